@@ -1,0 +1,31 @@
+package com.reactnativecommunity.webview
+
+import android.content.Context
+import android.graphics.Color
+import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
+
+/**
+ * Wraps the web view so a() can read the holding view's id from its parent.
+ */
+class o_2(context: Context, webView: RNCWebView) : FrameLayout(context) {
+  val webView: RNCWebView
+
+  init {
+    webView.setBackgroundColor(Color.TRANSPARENT)
+    addView(webView)
+
+    // The web view just added is the only child, so index 0 returns it.
+    this.webView = getChildAt(0) as RNCWebView
+  }
+
+  companion object {
+    // id of the view that holds the given web view, or -1 when it has none
+    @JvmStatic
+    fun a(webView: WebView): Int {
+      val parent = webView.parent
+      return (parent as? View)?.id ?: -1
+    }
+  }
+}
