@@ -76,7 +76,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
      * @param instance The ApplicationInstance associated with this load.
      */
     @Override
-    public void onLoadComplete(ApplicationInstance instance) {
+    public void onAppInstanceChanged(ApplicationInstance instance) {
     }
 
     /**
@@ -87,7 +87,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
      * @param e The exception.
      */
     @Override
-    public void onLoadFailed(ApplicationInstance instance, AppLoadContext loadContext, Exception e) {
+    public void onAppLoadFailed(ApplicationInstance instance, AppLoadContext loadContext, Exception e) {
     }
 
     /**
@@ -182,14 +182,14 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
         // Upper-casing first means the saved code and the launched code are always identical.
         String code = this.getInputField().getText().toString().toUpperCase();
         this.saveLastCode(code);
-        MainActivity.launch(code, this, 0);
+        MainActivity.start(code, this, 0);
     }
 
     private void saveLastCode(String code) {
         SharedPreferences settings = TheChurchApp.getPreferences();
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("apputility_last_code", code);
-        // commit writes synchronously, so the code is stored before MainActivity.launch runs.
+        // commit writes synchronously, so the code is stored before MainActivity.start runs.
         editor.commit();
     }
 

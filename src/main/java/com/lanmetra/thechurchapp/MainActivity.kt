@@ -106,6 +106,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
     private var topBarView: TopBarView? = null
     private var bottomBarController: BottomBarView? = null
+    @JvmField
     var initialized: Boolean = false
     private var selectedIndex: Int = 0
 

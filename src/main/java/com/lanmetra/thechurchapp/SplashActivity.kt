@@ -50,7 +50,7 @@ class SplashActivity : Activity() {
     if (TheChurchApp.shouldLaunchMainActivity()) {
       MainActivity.start("APP_KEY_PLACEHOLDER", this@SplashActivity, Intent.FLAG_ACTIVITY_CLEAR_TOP)
     } else if (shouldNavigateHome()) {
-      NavigationHandler.navigate("home", null, TheChurchApp.getAppContext())
+      NavigationHandler.navigate("home", null as String?, TheChurchApp.getAppContext())
     }
 
     val intent = intent

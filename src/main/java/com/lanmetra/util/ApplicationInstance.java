@@ -20,7 +20,7 @@ import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.SessionConstants;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
-import com.lanmetra.thechurchapp.handlers.common.HandlerState;
+import com.lanmetra.thechurchapp.handlers.common.NavigationItemState;
 import com.lanmetra.thechurchapp.handlers.user.AppUserHandler;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.trigger.TriggerKey;
@@ -39,9 +39,9 @@ import org.json.JSONObject;
 
 import core.ResIds;
 import core.StructureParser;
-import net.RequestCallback;
-import net.RequestHeader;
-import net.RequestOptions;
+import network.RequestCallback;
+import network.NameValuePair;
+import network.RequestOptions;
 import showcase.ShowcaseUtil;
 
 /**
@@ -94,15 +94,15 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static boolean hasInstanceForKey(String appKey) {
-        return InstanceRegistry.shared.getStack().contains(appKey);
+        return InstanceRegistry.shared.getAppStackManager().hasInstance(appKey);
     }
 
     public static ApplicationInstance getInstance(String appKey) {
-        return InstanceRegistry.shared.getStack().get(appKey);
+        return InstanceRegistry.shared.getAppStackManager().getOrAddInstance(appKey);
     }
 
     public static ApplicationInstance getCurrentInstance() {
-        return InstanceRegistry.shared.getStack().current();
+        return InstanceRegistry.shared.getAppStackManager().getCurrentInstance();
     }
 
     /**
@@ -122,7 +122,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance getHomeInstance() {
-        return InstanceRegistry.shared.getStack().home();
+        return InstanceRegistry.shared.getAppStackManager().getRootOrSubInstance();
     }
 
     public static ColorPalette getThemePalette() {
@@ -132,47 +132,47 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance getPrevInstance() {
-        return InstanceRegistry.shared.getStack().prev();
+        return InstanceRegistry.shared.getAppStackManager().getPreviousInstance();
     }
 
     public static ApplicationInstance getRootInstance() {
-        return InstanceRegistry.shared.getStack().root();
+        return InstanceRegistry.shared.getAppStackManager().getBaseInstance();
     }
 
     public static ApplicationInstance getChatProviderInstance() {
-        return InstanceRegistry.shared.getStack().chatProvider();
+        return InstanceRegistry.shared.getAppStackManager().getRootOrUtilityInstance();
     }
 
     public static ApplicationInstance getSearchProviderInstance() {
-        return InstanceRegistry.shared.getStack().search();
+        return InstanceRegistry.shared.getAppStackManager().getDisplayInstance();
     }
 
     public static int getInstanceCount() {
-        return InstanceRegistry.shared.getStack().count();
+        return InstanceRegistry.shared.getAppStackManager().getInstanceCount();
     }
 
     public static void setCurrentInstance(ApplicationInstance instance) {
-        InstanceRegistry.shared.getStack().setCurrent(instance);
+        InstanceRegistry.shared.getAppStackManager().setCurrentInstance(instance);
     }
 
     public static void restoreSavedAppStack() {
-        InstanceRegistry.shared.getStack().restoreSaved();
+        InstanceRegistry.shared.getAppStackManager().restoreBackup();
     }
 
     public static void saveStack() {
-        InstanceRegistry.shared.getStack().save();
+        InstanceRegistry.shared.getAppStackManager().backupInstances();
     }
 
     public static void removeSavedAppStack() {
-        InstanceRegistry.shared.getStack().removeSaved();
+        InstanceRegistry.shared.getAppStackManager().clearBackup();
     }
 
     public static void popTo(ApplicationInstance entry) {
-        InstanceRegistry.shared.getStack().popTo(entry);
+        InstanceRegistry.shared.getAppStackManager().popInstancesUntil(entry);
     }
 
     public static ApplicationInstance popInstance() {
-        return InstanceRegistry.shared.getStack().pop();
+        return InstanceRegistry.shared.getAppStackManager().removeCurrentInstance();
     }
 
     protected String getSetupUrl() {
@@ -266,7 +266,7 @@ public class ApplicationInstance extends AppHandler {
             }
         };
 
-        InstanceRegistry.request(setupRequestCallback).execute(getSetupUrl(), null, options);
+        InstanceRegistry.createRequest(setupRequestCallback).execute(getSetupUrl(), null, options);
     }
 
     private void handleSetupCallError(Context context, int statusCode, Map<String, String> headers, Exception error, AppLoadListener listener) {
@@ -379,7 +379,7 @@ public class ApplicationInstance extends AppHandler {
 
         if (getCurrentInstance().states != null
                 && getCurrentInstance().states
-                .getNavigationItemForState(HandlerState.LOADING) != null) {
+                .getNavigationItemForState(NavigationItemState.LOADING) != null) {
             return;
         }
 
@@ -426,7 +426,7 @@ public class ApplicationInstance extends AppHandler {
 
         };
 
-        InstanceRegistry.request(callback).execute(url, null, options);
+        InstanceRegistry.createRequest(callback).execute(url, null, options);
     }
 
     public void downloadSessionFeed(final AppLoadListener listener) {
@@ -465,7 +465,7 @@ public class ApplicationInstance extends AppHandler {
                     // Push registration and the default app key use the current instance, not
                     // self. This callback runs on the root instance even when a sub-app is in
                     // front.
-                    ApplicationInstance instance = InstanceRegistry.shared.getStack().current();
+                    ApplicationInstance instance = InstanceRegistry.shared.getAppStackManager().getCurrentInstance();
                     if (PushUtil.isRegistrationPending(instance)) {
                         PushUtil.registerDevice(instance);
                     }
@@ -523,8 +523,8 @@ public class ApplicationInstance extends AppHandler {
 
     public boolean getIsSubApp() {
         // With an empty stack, no instance counts as a sub-app.
-        return (InstanceRegistry.shared.getStack().count() > 0
-                && InstanceRegistry.shared.getStack().root() != this);
+        return (InstanceRegistry.shared.getAppStackManager().getInstanceCount() > 0
+                && InstanceRegistry.shared.getAppStackManager().getBaseInstance() != this);
     }
 
     @Override
@@ -758,12 +758,12 @@ public class ApplicationInstance extends AppHandler {
         return rootSessionConstants != null ? rootSessionConstants.getSessionId() : null;
     }
 
-    public List<RequestHeader> getCustomHeadersForSetupAndSession() {
+    public List<NameValuePair> getCustomHeadersForSetupAndSession() {
         ApplicationInstance rootInstance = getRootInstance();
         // Setup and session calls always use the root instance's guest token as a bearer header.
         String bearerVal = String.format("Bearer %s", rootInstance.getGuestToken());
-        RequestHeader authNameValuePair = new RequestHeader("Authorization", bearerVal);
-        return Arrays.asList(new RequestHeader[]{authNameValuePair});
+        NameValuePair authNameValuePair = new NameValuePair("Authorization", bearerVal);
+        return Arrays.asList(new NameValuePair[]{authNameValuePair});
     }
 
     public void dispatchTriggers() {

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.MenuItemCompat
 
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -416,6 +416,6 @@ class ThemeTinter {
         ApplicationInstance.getCurrentInstance().primaryTopBarStyle = style
         val intent = Intent("TopBarStyleChanged")
         intent.putExtra("style", style)
-        LocalBroadcaster.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent)
     }
 }

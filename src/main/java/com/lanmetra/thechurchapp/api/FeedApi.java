@@ -8,8 +8,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Pair;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.ReactPlatformBridge;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
@@ -248,6 +249,11 @@ public class FeedApi {
             return String.format("suiid=%s", suiid);
     }
 
+    // Build setting: true when this build is the App Utility code-entry launcher.
+    public static boolean isAppUtility() {
+        return TheChurchApp.getAppContext().getResources().getBoolean(R.bool.is_app_utility);
+    }
+
     public static Boolean isAnalyticsEnabled() {
         return Boolean.FALSE;
     }
@@ -416,7 +422,7 @@ public class FeedApi {
             // and neither is the built-in key.
             Intent intent = new Intent("ActiveAppKeyChanged");
             intent.putExtra("prevAppKey", prevAppKey);
-            LocalBroadcaster.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
         }
 
         // load the instance
