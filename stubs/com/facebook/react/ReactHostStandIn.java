@@ -1,0 +1,51 @@
+// Stand-in for the React Native host (ReactInstanceManager starting the JS app module, and the
+// RCTDeviceEventEmitter that delivers events to JS). React Native and its JS runtime cannot run
+// here, so this host records what it is handed, in order, and logs it.
+package com.facebook.react;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class ReactHostStandIn {
+
+    private static final String TAG = "ReactHostStandIn";
+
+    public static final String KIND_START = "start";
+    public static final String KIND_EVENT = "event";
+
+    /** One thing handed to the host: a module start or an event, with its payload. */
+    public static class Record {
+        public final String kind;
+        public final String name;
+        public final Object payload;
+
+        Record(String kind, String name, Object payload) {
+            this.kind = kind;
+            this.name = name;
+            this.payload = payload;
+        }
+    }
+
+    private static final List<Record> records = new ArrayList<>();
+
+    /** Starts the JS app module moduleName with its initial properties. */
+    public static synchronized void startApplication(String moduleName, Bundle initialProperties) {
+        records.add(new Record(KIND_START, moduleName, initialProperties));
+        Log.i(TAG, "start " + moduleName + " " + initialProperties);
+    }
+
+    /** Emits eventName with data to JS listeners. */
+    public static synchronized void emit(String eventName, Object data) {
+        records.add(new Record(KIND_EVENT, eventName, data));
+        Log.i(TAG, "event " + eventName + " " + data);
+    }
+
+    /** Everything handed to the host so far, oldest first. */
+    public static synchronized List<Record> getRecords() {
+        return Collections.unmodifiableList(new ArrayList<>(records));
+    }
+}

@@ -1,0 +1,166 @@
+// Replacement for the church app's feed server, which cannot be had here: a plain JDK HTTP server on
+// loopback. It issues guest tokens, answers an app key's setup feed only with a valid Bearer guest
+// token (401 otherwise), and serves session (a new session id each time), structure and app-states
+// feeds per app key. Its content is the data files in feedserver/data/<APP_KEY>/; every "{base}"
+// in them becomes this server's own address. The app finds it through the config_* string resources.
+package feedserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class FeedServer {
+    public static final int DEFAULT_PORT = 8765;
+
+    /** One request as the server saw it. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> headers;
+
+        Request(String method, String path, Map<String, String> headers) {
+            this.method = method;
+            this.path = path;
+            this.headers = headers;
+        }
+    }
+
+    private final HttpServer server;
+    private final String base;
+    private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
+    private final AtomicInteger sessionCount = new AtomicInteger();
+    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+
+    public FeedServer(int port) throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        base = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort();
+        server.createContext("/", this::handle);
+    }
+
+    public static FeedServer start(int port) throws IOException {
+        FeedServer feedServer = new FeedServer(port);
+        feedServer.server.start();
+        return feedServer;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String getBase() {
+        return base;
+    }
+
+    /** The requests received so far, oldest first. */
+    public List<Request> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** The session id most recently handed out, or null. */
+    public String getLastSessionId() {
+        int count = sessionCount.get();
+        return count == 0 ? null : sessionId(count);
+    }
+
+    private static String sessionId(int count) {
+        return "session-" + count;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> headers = new HashMap<>();
+        for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet()) {
+            headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
+        }
+        requests.add(new Request(exchange.getRequestMethod(), path, headers));
+        exchange.getRequestBody().close();
+
+        String[] parts = path.split("/");
+        String route = parts.length > 1 ? parts[1] : "";
+        String appKey = parts.length > 2 ? parts[2].toUpperCase() : null;
+        switch (route) {
+            case "guest-token":
+                String token = UUID.randomUUID().toString();
+                tokens.add(token);
+                send(exchange, 200, "{\"token\":\"" + token + "\",\"setup_url_template\":\""
+                        + base + "/setup/{app_key}\"}");
+                return;
+            case "setup":
+                String auth = headers.get("authorization");
+                if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+                    send(exchange, 401, "{\"error\":\"invalid guest token\"}");
+                    return;
+                }
+                sendData(exchange, appKey, "setup.json");
+                return;
+            case "session":
+                send(exchange, 200, "{\"session_id\":\"" + sessionId(sessionCount.incrementAndGet()) + "\"}");
+                return;
+            case "structure":
+                sendData(exchange, appKey, "structure.json");
+                return;
+            case "app-states":
+                sendData(exchange, appKey, "app-states.json");
+                return;
+            default:
+                send(exchange, 404, "{\"error\":\"not found\"}");
+        }
+    }
+
+    private void sendData(HttpExchange exchange, String appKey, String name) throws IOException {
+        byte[] data = appKey == null ? null : readData(appKey + "/" + name);
+        if (data == null) {
+            send(exchange, 404, "{\"error\":\"not found\"}");
+            return;
+        }
+        send(exchange, 200, new String(data, StandardCharsets.UTF_8).replace("{base}", base));
+    }
+
+    static byte[] readData(String name) throws IOException {
+        try (InputStream in = FeedServer.class.getResourceAsStream("data/" + name)) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        FeedServer feedServer = start(port);
+        System.out.println("Feed server on " + feedServer.getBase());
+    }
+}
