@@ -1,7 +1,7 @@
 // Replacement for the church app's feed server, which cannot be had here: a plain JDK HTTP server on
 // loopback. It issues guest tokens, answers an app key's setup feed only with a valid Bearer guest
 // token (401 otherwise), and serves session (a new session id each time), structure and app-states
-// feeds per app key. Its content is the data files in feedserver/data/<APP_KEY>/; every "{base}"
+// feeds per app key, and the tabs' own feeds. Its content is the data files in feedserver/data/<APP_KEY>/; every "{base}"
 // in them becomes this server's own address. The app finds it through the config_* string resources.
 package feedserver;
 
@@ -120,6 +120,9 @@ public class FeedServer {
                 return;
             case "app-states":
                 sendData(exchange, appKey, "app-states.json");
+                return;
+            case "feeds":
+                sendData(exchange, appKey, parts.length > 3 ? parts[3] + ".json" : "");
                 return;
             default:
                 send(exchange, 404, "{\"error\":\"not found\"}");

@@ -48,7 +48,7 @@ class SplashActivity : Activity() {
     // Starting the main activity takes precedence; home navigation is considered only when it is
     // not launched.
     if (TheChurchApp.shouldLaunchMainActivity()) {
-      MainActivity.start("APP_KEY_PLACEHOLDER", this@SplashActivity, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+      MainActivity.start("K6M7QS", this@SplashActivity, Intent.FLAG_ACTIVITY_CLEAR_TOP)
     } else if (shouldNavigateHome()) {
       NavigationHandler.navigate("home", null as String?, TheChurchApp.getAppContext())
     }
