@@ -1,7 +1,8 @@
 // Replacement for the church app's feed server, which cannot be had here: a plain JDK HTTP server on
 // loopback. It issues guest tokens, answers an app key's setup feed only with a valid Bearer guest
 // token (401 otherwise), and serves session (a new session id each time), structure and app-states
-// feeds per app key, and the tabs' own feeds. Its content is the data files in feedserver/data/<APP_KEY>/; every "{base}"
+// feeds per app key, and the tabs' own feeds; it accepts (and records, like every request) posted
+// metrics and push tokens. Its content is the data files in feedserver/data/<APP_KEY>/; every "{base}"
 // in them becomes this server's own address. The app finds it through the config_* string resources.
 package feedserver;
 
@@ -33,11 +34,13 @@ public class FeedServer {
         public final String method;
         public final String path;
         public final Map<String, String> headers;
+        public final String body;
 
-        Request(String method, String path, Map<String, String> headers) {
+        Request(String method, String path, Map<String, String> headers, String body) {
             this.method = method;
             this.path = path;
             this.headers = headers;
+            this.body = body;
         }
     }
 
@@ -91,8 +94,10 @@ public class FeedServer {
         for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet()) {
             headers.put(entry.getKey().toLowerCase(), entry.getValue().get(0));
         }
-        requests.add(new Request(exchange.getRequestMethod(), path, headers));
-        exchange.getRequestBody().close();
+        try (InputStream in = exchange.getRequestBody()) {
+            requests.add(new Request(exchange.getRequestMethod(), path, headers,
+                    new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
 
         String[] parts = path.split("/");
         String route = parts.length > 1 ? parts[1] : "";
@@ -123,6 +128,10 @@ public class FeedServer {
                 return;
             case "feeds":
                 sendData(exchange, appKey, parts.length > 3 ? parts[3] + ".json" : "");
+                return;
+            case "metrics":
+            case "push-token":
+                send(exchange, 200, "{}");
                 return;
             default:
                 send(exchange, 404, "{\"error\":\"not found\"}");

@@ -10,6 +10,8 @@ import android.util.Log;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * Network state and URI helpers.
@@ -74,5 +76,18 @@ public final class ConnectivityUtil {
         String trimmed = text.trim();
         Uri result = trimmed.equals(text) ? uri : Uri.parse(trimmed);
         return result.normalizeScheme();
+    }
+
+    /** The string as a URL, or null when it is null or not a URL. */
+    public static URL toUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        try {
+            return new URL(url.trim());
+        } catch (MalformedURLException e) {
+            Log.w(TAG, "Invalid url " + url + ": " + e.getMessage());
+            return null;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.lanmetra.util;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
 import org.json.JSONException;
@@ -20,32 +21,32 @@ import network.RequestOptions;
  * The device's push token and its registration with each app instance's push token URL (the
  * "push_token_url" constant, present only while the instance has notifications enabled).
  *
- * The token is the one stored in the app preferences; this build has no push service (Firebase) to
- * obtain a new one. Registration posts {"token", "platform", "app_key"} as JSON; the token last
- * registered is remembered per app key, so it is posted again only when it changes.
+ * The token is the one Firebase issued (FirebaseMessaging); Firebase hands each new one to
+ * PushIntentService.onNewToken, which registers it. Registration posts {"token", "platform",
+ * "app_key"} as JSON; the token last registered is remembered per app key, so it is posted again
+ * only when it changes.
  */
 public final class PushUtil {
 
     private static final String TAG = "PushUtil";
-    private static final String PREF_TOKEN = "push_token";
     private static final String PREF_REGISTERED_TOKEN_PREFIX = "push_token_registered_";
 
     private PushUtil() {
     }
 
-    /** The stored push token, or null when there is none yet. */
+    /** The push token Firebase issued, or null when there is none yet. */
     public static String getToken(ApplicationInstance instance) {
-        return TheChurchApp.getPreferences().getString(PREF_TOKEN, null);
+        return FirebaseMessaging.getInstance().getToken();
     }
 
     /**
-     * Obtains the push token and registers it when the instance still needs it. Without a push
-     * service only a stored token can be used; with none, nothing is posted.
+     * Obtains the push token and registers it when the instance still needs it. Without a token
+     * yet nothing is posted: onNewToken registers it once Firebase issues one.
      */
     public static void fetchToken(ApplicationInstance instance) {
         String token = getToken(instance);
         if (token == null) {
-            Log.d(TAG, "No push token: this build has no push service to obtain one");
+            Log.d(TAG, "No push token yet");
             return;
         }
         if (isRegistrationPending(instance)) {
@@ -64,6 +65,16 @@ public final class PushUtil {
         }
         String registered = TheChurchApp.getPreferences().getString(registeredKey(instance), null);
         return !token.equals(registered);
+    }
+
+    /** Same as isRegistrationPending. */
+    public static boolean shouldRegisterToken(ApplicationInstance instance) {
+        return isRegistrationPending(instance);
+    }
+
+    /** Same as registerDevice. */
+    public static void registerToken(ApplicationInstance instance) {
+        registerDevice(instance);
     }
 
     /** Posts the token to the instance's push token URL; does nothing without a token or URL. */

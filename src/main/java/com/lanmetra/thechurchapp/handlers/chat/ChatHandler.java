@@ -7,7 +7,9 @@ import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
  */
 public class ChatHandler extends ReactNativeHandler {
 
+    /** Named "chat" when made in code, so it is created again from its parcel. */
     public ChatHandler() {
         super();
+        setHandlerName("chat");
     }
 }

@@ -65,6 +65,10 @@ public class ActionHandler {
     @Expose
     protected boolean popToMainTabsBeforeDeepLink = true;
 
+    /** What a silent push asks of this action, such as "refresh"; it extends the push's collapse key. */
+    @Expose
+    public String command;
+
     private boolean hasParsedData = false;
     private BroadcastReceiver authReceiver;
 

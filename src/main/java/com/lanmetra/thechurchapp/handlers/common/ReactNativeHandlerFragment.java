@@ -25,6 +25,15 @@ public class ReactNativeHandlerFragment extends HandlerFragment {
         return 0;
     }
 
+    /** Shows the content and hands the handler's module command to JS. */
+    @Override
+    public void initializeContent() {
+        super.initializeContent();
+        if (handler != null) {
+            ((ReactNativeHandler) handler).dispatchModuleCommand();
+        }
+    }
+
     /** True when a focused view inside the React content consumed the key event. */
     public boolean dispatchKeyEvent(KeyEvent event) {
         View view = getView();
