@@ -124,6 +124,14 @@ public class FeedServer {
             case "feeds":
                 sendData(exchange, appKey, parts.length > 3 ? parts[3] + ".json" : "");
                 return;
+            case "files": // plain files as they are (a PDF, a PNG): /files/<APP_KEY>/<name>
+                byte[] file = appKey == null || parts.length < 4 ? null : readData(appKey + "/" + parts[3]);
+                if (file == null) {
+                    send(exchange, 404, "{\"error\":\"not found\"}");
+                } else {
+                    send(exchange, 200, parts[3].endsWith(".pdf") ? "application/pdf" : "image/png", file);
+                }
+                return;
             default:
                 send(exchange, 404, "{\"error\":\"not found\"}");
         }
@@ -153,8 +161,11 @@ public class FeedServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
