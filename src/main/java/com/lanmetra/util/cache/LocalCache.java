@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,15 +40,18 @@ import network.RequestOptions;
  * key (a feed's cacheFile name, or a URL), holding the bytes last downloaded for it.
  *
  * Each app instance has a LocalCache for its app key that keeps the app's offline assets current:
- * the setup feed's "cache_manifest" {url, hash} names a manifest, {"files": ["url", ...]}, whose
- * files are downloaded and stored under their URLs. A manifest is downloaded again only when its
- * hash changes. When new files were stored, the delegate is told that the instance changed.
+ * the setup feed's "cache_manifest" {url, hash} names a manifest, {"files": ["url", ...], "feeds":
+ * {"cache key": "url", ...}}, whose files are downloaded and stored under their URLs and its feeds
+ * under their cache keys (such as "app_shortcuts", which ActionHandler.loadData reads). A manifest
+ * is downloaded again only when its hash changes. When new files were stored, the delegate is told
+ * that the instance changed.
  */
 public class LocalCache {
 
     private static final String TAG = "LocalCache";
     private static final String DIRECTORY = "local_cache";
     private static final String KEY_FILES = "files";
+    private static final String KEY_FEEDS = "feeds";
     private static final String MANIFEST_HASH_KEY_PREFIX = "manifest-hash:";
 
     private static final Object LOCK = new Object();
@@ -100,13 +105,23 @@ public class LocalCache {
                     finish(hash, 0, 1);
                     return;
                 }
-                List<String> files = new ArrayList<>();
+                Map<String, String> files = new LinkedHashMap<>(); // cache key to url
                 try {
-                    JSONArray array = new JSONObject(new String(data, StandardCharsets.UTF_8)).optJSONArray(KEY_FILES);
+                    JSONObject manifest = new JSONObject(new String(data, StandardCharsets.UTF_8));
+                    JSONArray array = manifest.optJSONArray(KEY_FILES);
                     for (int i = 0; array != null && i < array.length(); i++) {
                         String file = array.optString(i, null);
                         if (file != null && !file.isEmpty()) {
-                            files.add(file);
+                            files.put(file, file);
+                        }
+                    }
+                    JSONObject feeds = manifest.optJSONObject(KEY_FEEDS);
+                    Iterator<String> keys = feeds != null ? feeds.keys() : Collections.<String>emptyIterator();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        String url = feeds.optString(key, null);
+                        if (url != null && !url.isEmpty()) {
+                            files.put(key, url);
                         }
                     }
                 } catch (Exception e) {
@@ -125,16 +140,16 @@ public class LocalCache {
         }).execute(url, null, options);
     }
 
-    private void downloadFiles(final List<String> files, final String hash) {
+    private void downloadFiles(final Map<String, String> files, final String hash) {
         if (files.isEmpty()) {
             finish(hash, 0, 0);
             return;
         }
         // Callbacks arrive on the main thread, one at a time.
         final int[] counts = new int[]{files.size(), 0, 0}; // remaining, stored, failed
-        for (String file : files) {
+        for (Map.Entry<String, String> file : files.entrySet()) {
             RequestOptions options = new RequestOptions();
-            options.cacheFile = file;
+            options.cacheFile = file.getKey();
             options.noCacheOnFailure = true;
             InstanceRegistry.createRequest(new RequestCallback() {
                 @Override
@@ -158,7 +173,7 @@ public class LocalCache {
                         finish(hash, counts[1], counts[2]);
                     }
                 }
-            }).execute(file, null, options);
+            }).execute(file.getValue(), null, options);
         }
     }
 
