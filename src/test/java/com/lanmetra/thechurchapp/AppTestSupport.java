@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +41,18 @@ public final class AppTestSupport {
 
     /** The launcher intent, through SplashActivity, to the MainActivity it starts. */
     public static MainActivity launch() {
+        return launch(null).get();
+    }
+
+    /** The launcher intent carrying a deep link (null for none) as its data. */
+    public static ActivityController<MainActivity> launch(Uri link) {
         Intent launcher = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .setData(link);
         Robolectric.buildActivity(SplashActivity.class, launcher).create();
         Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
     public static List<String> tabTitles(MainActivity activity) {
