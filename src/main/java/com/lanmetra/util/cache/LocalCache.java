@@ -8,7 +8,6 @@ import android.util.Pair;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AppLoadListener;
-import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.InstanceRegistry;
 import com.lanmetra.util.NetworkUtil;
 
@@ -43,8 +42,8 @@ import network.RequestOptions;
  * the setup feed's "cache_manifest" {url, hash} names a manifest, {"files": ["url", ...], "feeds":
  * {"cache key": "url", ...}}, whose files are downloaded and stored under their URLs and its feeds
  * under their cache keys (such as "app_shortcuts", which ActionHandler.loadData reads). A manifest
- * is downloaded again only when its hash changes. When new files were stored, the delegate is told
- * that the instance changed.
+ * is downloaded again only when its hash changes. The stored files are read on the next load (the
+ * delegate is not called back then: a re-render would drop the tab a deep link selected).
  */
 public class LocalCache {
 
@@ -184,10 +183,6 @@ public class LocalCache {
         // A manifest with failures is tried again next time.
         if (failed == 0 && hash != null) {
             storeFile(MANIFEST_HASH_KEY_PREFIX + appKey, hash.getBytes(StandardCharsets.UTF_8));
-        }
-        AppLoadListener listener = delegate;
-        if (stored > 0 && listener != null && ApplicationInstance.hasInstanceForKey(appKey)) {
-            listener.onAppInstanceChanged(ApplicationInstance.getInstance(appKey));
         }
     }
 
