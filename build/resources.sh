@@ -41,6 +41,18 @@ for aar in "$target"/aars/test/*.aar; do
   [ -f "$aar" ] && unpack "$aar" "$target/test-classes"
 done
 
+# React Native's Java classes (ReadableMap, JavaOnlyMap, HeadlessJsTaskConfig...) come from the AAR
+# inside the npm package; only its bridge and jstasks classes are put on the classpaths.
+rn="$target/react-native"
+if [ ! -f "$rn/classes.jar" ]; then
+  mkdir -p "$rn"
+  (cd "$rn" && npm pack -q --prefer-offline react-native@0.70.15 >/dev/null \
+    && tar -xzf react-native-0.70.15.tgz --strip-components=7 \
+      package/android/com/facebook/react/react-native/0.70.15/react-native-0.70.15-release.aar \
+    && unzip -q -o react-native-0.70.15-release.aar classes.jar && rm -f ./*.tgz ./*.aar)
+fi
+unzip -q -o "$rn/classes.jar" 'com/facebook/react/bridge/*' 'com/facebook/react/jstasks/*' -d "$target/classes"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \

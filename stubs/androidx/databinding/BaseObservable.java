@@ -7,4 +7,7 @@ public class BaseObservable {
 
     public void notifyChange() {
     }
+
+    public void notifyPropertyChanged(int fieldId) {
+    }
 }

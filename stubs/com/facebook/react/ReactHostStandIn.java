@@ -16,6 +16,7 @@ public class ReactHostStandIn {
 
     public static final String KIND_START = "start";
     public static final String KIND_EVENT = "event";
+    public static final String KIND_TASK = "task";
 
     /** One thing handed to the host: a module start or an event, with its payload. */
     public static class Record {
@@ -42,6 +43,12 @@ public class ReactHostStandIn {
     public static synchronized void emit(String eventName, Object data) {
         records.add(new Record(KIND_EVENT, eventName, data));
         Log.i(TAG, "event " + eventName + " " + data);
+    }
+
+    /** Starts the headless JS task taskKey with its data. */
+    public static synchronized void startHeadlessTask(String taskKey, Object data) {
+        records.add(new Record(KIND_TASK, taskKey, data));
+        Log.i(TAG, "task " + taskKey + " " + data);
     }
 
     /** Everything handed to the host so far, oldest first. */

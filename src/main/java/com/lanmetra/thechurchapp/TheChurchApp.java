@@ -5,11 +5,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 
@@ -79,6 +83,28 @@ public class TheChurchApp extends Application {
 
     public static SharedPreferences getPreferences() {
         return application.getSharedPreferences(application.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Same as getAppContext. */
+    public static Context getContext() {
+        return application;
+    }
+
+    /** The saved playback state of each media item, apart from the app preferences. */
+    public static SharedPreferences getStatePreferences() {
+        return application.getSharedPreferences(application.getPackageName() + "_state", Context.MODE_PRIVATE);
+    }
+
+    public static boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(application, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks the user for the permission over the current screen; without a screen nothing is asked. */
+    public static void requestPermission(String permission) {
+        Activity activity = getCurrentActivity();
+        if (activity != null) {
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, 0);
+        }
     }
 
     public static Activity getCurrentActivity() {

@@ -26,4 +26,20 @@ public class BitmapComposer {
 
         return result;
     }
+
+    /** Artwork for the lock screen, the notification and the media session. */
+    public static class Composer {
+        private static final int MAX_SIZE = 512;
+
+        /** The bitmap scaled down so that its larger side is at most 512 pixels. */
+        public static Bitmap compose(Bitmap bitmap) {
+            int larger = Math.max(bitmap.getWidth(), bitmap.getHeight());
+            if (larger <= MAX_SIZE) {
+                return bitmap;
+            }
+            float scale = MAX_SIZE / (float) larger;
+            return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        }
+    }
 }

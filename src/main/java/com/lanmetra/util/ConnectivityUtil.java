@@ -1,6 +1,7 @@
 package com.lanmetra.util;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -10,6 +11,7 @@ import android.util.Log;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Network state and URI helpers.
@@ -60,6 +62,41 @@ public final class ConnectivityUtil {
             Log.w(TAG, "Cannot read the network state: " + e);
             return "unknown";
         }
+    }
+
+    /**
+     * The descriptor of the packaged asset a URL names ("file:///android_asset/a.mp3" or
+     * "asset:///a.mp3"), or null when it names none or the asset is missing. The caller closes it.
+     */
+    public static AssetFileDescriptor getAssetDescriptor(Context context, String url) {
+        String path = getAssetPath(url);
+        if (path == null) {
+            return null;
+        }
+        try {
+            return context.getAssets().openFd(path);
+        } catch (IOException e) {
+            Log.w(TAG, "No asset " + path + ": " + e);
+            return null;
+        }
+    }
+
+    /** The asset:/// URI of the packaged asset a URL names, or null. */
+    public static Uri getAssetUri(String url) {
+        String path = getAssetPath(url);
+        return path == null ? null : Uri.parse("asset:///" + path);
+    }
+
+    private static String getAssetPath(String url) {
+        if (url == null) {
+            return null;
+        }
+        for (String prefix : new String[]{"file:///android_asset/", "asset:///"}) {
+            if (url.startsWith(prefix) && url.length() > prefix.length()) {
+                return url.substring(prefix.length());
+            }
+        }
+        return null;
     }
 
     /**

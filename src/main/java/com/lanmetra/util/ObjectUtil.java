@@ -9,4 +9,9 @@ public final class ObjectUtil {
     public static boolean equal(Object a, Object b) {
         return (a == null) ? (b == null) : a.equals(b);
     }
+
+    /** Same as equal. */
+    public static boolean isEqual(Object a, Object b) {
+        return equal(a, b);
+    }
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -46,6 +47,21 @@ public final class StringUtil {
     /** True when the string has at least one character that is not whitespace. */
     public static boolean hasText(String s) {
         return s != null && s.trim().length() > 0;
+    }
+
+    /** Same as hasText. */
+    public static boolean isNotBlank(String s) {
+        return hasText(s);
+    }
+
+    /** True for a list with at least one element; false for null. */
+    public static boolean hasItems(List<?> list) {
+        return list != null && !list.isEmpty();
+    }
+
+    /** Same as isXml: data saved in the legacy XML form rather than JSON. */
+    public static boolean isLegacyXml(String data) {
+        return isXml(data);
     }
 
     /** True when the data is XML (its first non-blank character is '<'), as opposed to JSON. */

@@ -16,6 +16,7 @@ import java.util.Map;
 public class AuthManager {
 
     private static final String KEY_ID = "id";
+    private static final String KEY_TOKEN_URL = "token_url";
 
     private final Map<String, AuthSession> sessions = new LinkedHashMap<>();
 
@@ -42,10 +43,17 @@ public class AuthManager {
                 continue;
             }
             AuthSession session = sessions.get(id);
-            parsed.put(id, session != null ? session : new AuthSession(id));
+            session = session != null ? session : new AuthSession(id);
+            session.tokenUrl = provider.optString(KEY_TOKEN_URL, null);
+            parsed.put(id, session);
         }
         sessions.clear();
         sessions.putAll(parsed);
+    }
+
+    /** The session of the provider with this id, or null when the provider is not known. */
+    public synchronized AuthSession getSession(String providerId) {
+        return sessions.get(providerId);
     }
 
     /** The sessions of all providers, in feed order; empty before any provider was parsed. */

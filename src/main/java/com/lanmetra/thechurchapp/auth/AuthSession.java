@@ -18,10 +18,21 @@ public class AuthSession {
 
     private final String providerId;
     private String accessToken;
+    /** Where the provider's tokens are fetched ("token_url"), when it has one. */
+    String tokenUrl;
     private boolean remembered;
 
     public AuthSession(String providerId) {
         this.providerId = providerId;
+    }
+
+    public String getTokenUrl() {
+        return tokenUrl;
+    }
+
+    /** The access token while signed in, else null. */
+    public String accessToken() {
+        return accessToken;
     }
 
     /** Signs the session out: the access token is dropped. */

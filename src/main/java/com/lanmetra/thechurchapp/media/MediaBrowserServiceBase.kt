@@ -27,11 +27,11 @@ abstract class MediaBrowserServiceBase : d_2() {
     }
 
     override fun F(): MediaSessionCompat {
-        return MediaPlaybackManager.getInstance().getSessionManager().mediaSession
+        return MediaPlaybackManager.getInstance().getMediaSession().session
     }
 
     override fun I(mediaItemId: Int, appKey: String?) {
-        MediaPlaybackManager.getInstance().getSessionManager().handleBrowserRequest(appKey, mediaItemId)
+        MediaPlaybackManager.getInstance().getMediaSession().handleBrowserRequest(appKey, mediaItemId)
     }
 
     override fun C(service: WeakReference<*>): MediaSessionCompat.Callback {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.session.MediaSession;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.databinding.BaseObservable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cast.CastListener;
 import cast.CastListenerAdapter;
@@ -713,8 +715,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                     | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE
                     | RemoteControlClient.FLAG_KEY_MEDIA_STOP
                     | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
-            remoteControl.editMetadata(true).putString(RemoteControlClient.MetadataEditor.METADATA_KEY_TITLE, item.title)
-                    .putString(RemoteControlClient.MetadataEditor.METADATA_KEY_ALBUMARTIST, item.getSubtitle())
+            remoteControl.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, item.title)
+                    .putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, item.getSubtitle())
                     .apply();
 
             updateRemoteArt(item);
@@ -1157,7 +1159,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 duration = CastManager.getDuration();
             }
         } else {
-            duration = (int) player.f();
+            duration = player.f() < 0 ? -1 : (int) player.f();
         }
 
         PlaylistItem item = getCurrentItem();
@@ -1193,7 +1195,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     public void A(v0_2 trackGroups, fc.k_2 trackSelections) {
         Intent message = new Intent("playbackEvent");
         message.putExtra("eventType", EventType.CAPTIONS);
-        p0.a_2.b(TheChurchApp.getContext()).d(message);
+        LocalBroadcastManager.getInstance(TheChurchApp.getContext()).sendBroadcast(message);
     }
 
     private boolean refreshRequested;
@@ -1550,6 +1552,16 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     public MediaSessionController getMediaSession() {
         return mediaSession;
+    }
+
+    /**
+     * The browser service is gone: the manager forgets it and binds again when it next plays.
+     */
+    public static void onBrowserServiceDestroyed() {
+        if (instance != null) {
+            instance.service = null;
+            instance.serviceBound = false;
+        }
     }
 
     /**

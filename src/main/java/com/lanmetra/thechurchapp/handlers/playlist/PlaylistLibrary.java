@@ -2,7 +2,9 @@ package com.lanmetra.thechurchapp.handlers.playlist;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.util.SharingData;
 
 import java.util.ArrayList;
 
@@ -12,6 +14,7 @@ import java.util.ArrayList;
  */
 public class PlaylistLibrary {
     private static final String PREF_KEY = "PlaylistLibrary";
+    private static final String SHARING_KEY_PREFIX = "SharingData_";
 
     private static ArrayList<PlaylistItem> items;
 
@@ -22,6 +25,33 @@ public class PlaylistLibrary {
             items = saved != null ? saved : new ArrayList<PlaylistItem>();
         }
         return items;
+    }
+
+    /** The library's copy of the item (a download of it, say), or the item itself. */
+    public static synchronized PlaylistItem getItem(PlaylistItem item) {
+        for (PlaylistItem known : getItems()) {
+            if (known.matches(item)) {
+                return known;
+            }
+        }
+        return item;
+    }
+
+    /** The key an item's sharing data is saved under. */
+    public static String getSharingDataKey(PlaylistItem item) {
+        return item.getIdentifier();
+    }
+
+    /** Saves the sharing data under the key; null removes it. */
+    public static void saveSharingData(String key, SharingData data) {
+        TheChurchApp.getPreferences().edit()
+                .putString(SHARING_KEY_PREFIX + key, data != null ? new Gson().toJson(data) : null)
+                .apply();
+    }
+
+    public static SharingData getSavedSharingData(String key) {
+        String json = TheChurchApp.getPreferences().getString(SHARING_KEY_PREFIX + key, null);
+        return json != null ? new Gson().fromJson(json, SharingData.class) : null;
     }
 
     public static synchronized void saveState() {

@@ -24,6 +24,10 @@ public class AppUserHandler extends NavigationHandler {
         return user;
     }
 
+    public String getSapToken() {
+        return sapToken;
+    }
+
     /** Replaces the user's SAP token; null signs the token out. */
     public void setSapToken(String sapToken) {
         this.sapToken = sapToken;

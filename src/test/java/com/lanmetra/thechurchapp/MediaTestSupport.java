@@ -1,0 +1,50 @@
+package com.lanmetra.thechurchapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** The playlist the feed server serves, and the playback service bound the way the system binds it. */
+public final class MediaTestSupport {
+    private MediaTestSupport() {
+    }
+
+    /** The feed server's playlist; the device's decoder reads each item as durationMs long. */
+    public static List<PlaylistItem> playlist(String base, int durationMs) throws Exception {
+        try (InputStream in = new URL(base + "/feeds/K6M7QS/playlist").openStream()) {
+            List<PlaylistItem> items = PlaylistUtil.playlistFromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (PlaylistItem item : items) {
+                ShadowMediaMetadataRetriever.addMetadata(item.getAudioUrlString(),
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+            }
+            return items;
+        }
+    }
+
+    /** The service that binding MediaPlaybackService (as the manager does) connects to; not yet created. */
+    public static ServiceController<MediaPlaybackService> bindableService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class);
+        Intent bind = new Intent(app, MediaPlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MediaPlaybackService.class), service.get().onBind(bind));
+        return service;
+    }
+}
