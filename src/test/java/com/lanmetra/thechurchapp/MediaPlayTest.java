@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,8 +51,8 @@ public class MediaPlayTest {
         waitFor(() -> main.initialized);
         List<PlaylistItem> items = MediaTestSupport.playlist(server.getBase(), 2000);
         ServiceController<MediaPlaybackService> service = MediaTestSupport.bindableService();
-        List<PlaybackState> states = new ArrayList<>();
-        MediaPlaybackManager.addListener(new StateRecorder(states));
+        MediaTestSupport.StateRecorder recorder = new MediaTestSupport.StateRecorder();
+        MediaPlaybackManager.addListener(recorder);
         MediaPlaybackManager manager = MediaPlaybackManager.getInstance();
         service.create();
 
@@ -70,65 +67,23 @@ public class MediaPlayTest {
         waitFor(() -> manager.getPlaybackState() == PlaybackState.Prepared);
         manager.play();
         assertEquals(PlaybackState.Started, manager.getPlaybackState());
-        assertEquals(Arrays.asList(PlaybackState.Preparing, PlaybackState.Prepared, PlaybackState.Started), states);
+        assertEquals(Arrays.asList(PlaybackState.Preparing, PlaybackState.Prepared, PlaybackState.Started), recorder.states);
 
         // the manager starts its service, which shows the item in the foreground
-        service.withIntent(nextStartedService(app, MediaPlaybackService.class)).startCommand(0, 1);
+        service.withIntent(MediaTestSupport.lastStartedService(MediaPlaybackService.class)).startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Grace in the Storm", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pause", notification.actions[0].title.toString());
 
         // the first item ends and the second plays on
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        MediaTestSupport.idle(2100);
         waitFor(() -> manager.getPlaylistIndex() == 1 && manager.getPlaybackState() == PlaybackState.Started);
 
         // the last item ends with repeat off: the session is over
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        MediaTestSupport.idle(2100);
         waitFor(() -> manager.getPlaylistSize() == 0);
         assertEquals(PlaybackState.Idle, manager.getPlaybackState());
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
-    }
-
-    private static Intent nextStartedService(Application app, Class<?> type) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
-    }
-
-    private static class StateRecorder implements MediaPlaybackManager.PlaybackListener {
-        private final List<PlaybackState> states;
-
-        StateRecorder(List<PlaybackState> states) {
-            this.states = states;
-        }
-
-        @Override
-        public void onPlayerStateChanged(PlaybackState state) {
-            states.add(state);
-        }
-
-        @Override
-        public void onPositionChanged(PlaylistItem item, int position, int duration) {
-        }
-
-        @Override
-        public void onBufferedChanged(int percent) {
-        }
-
-        @Override
-        public void onScan(MediaPlaybackManager manager) {
-        }
-
-        @Override
-        public void onSeekComplete(MediaPlaybackManager manager) {
-        }
-
-        @Override
-        public void onLocalAudioItemDeleted(PlaylistItem item, MediaPlaybackManager manager) {
-        }
     }
 }

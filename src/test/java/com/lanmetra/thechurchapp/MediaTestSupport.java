@@ -6,10 +6,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
+import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+import com.lanmetra.util.PlaybackState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The playlist the feed server serves, and the playback service bound the way the system binds it. */
@@ -46,5 +51,51 @@ public final class MediaTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MediaPlaybackService.class), service.get().onBind(bind));
         return service;
+    }
+
+    /** The service of that class started last. */
+    public static Intent lastStartedService(Class<?> type) {
+        Intent last = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    /** Runs the main looper through ms of clock time. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Records the states the manager reports. */
+    public static class StateRecorder implements MediaPlaybackManager.PlaybackListener {
+        public final List<PlaybackState> states = new ArrayList<>();
+
+        @Override
+        public void onPlayerStateChanged(PlaybackState state) {
+            states.add(state);
+        }
+
+        @Override
+        public void onPositionChanged(PlaylistItem item, int position, int duration) {
+        }
+
+        @Override
+        public void onBufferedChanged(int percent) {
+        }
+
+        @Override
+        public void onScan(MediaPlaybackManager manager) {
+        }
+
+        @Override
+        public void onSeekComplete(MediaPlaybackManager manager) {
+        }
+
+        @Override
+        public void onLocalAudioItemDeleted(PlaylistItem item, MediaPlaybackManager manager) {
+        }
     }
 }

@@ -1021,7 +1021,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             editor.putInt("AudioPlayerErrorCount", errorCount);
             editor.commit();
 
-            PlaylistLibrary.saveSharingData("SharingDataAudioPlayer", item.sharingData);
+            PlaylistLibrary.saveSharingData("SharingDataAudioPlayer", item != null ? item.sharingData : null);
         }
 
         saving = false;
