@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ThemeTinter;
 
+import res.ResIds;
 import resources.ResStrings;
 
 /**
@@ -148,18 +149,22 @@ public abstract class HandlerFragment extends Fragment {
         onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    /** A tinter for the top bar in the handler's theme palette, or null when it names none. */
+    /**
+     * A tinter for the activity's toolbar in the handler's theme palette, or null when it names
+     * none or the fragment is not shown in an activity yet.
+     */
     public ThemeTinter.Builder getThemeBuilderForTopBar() {
-        return createThemeBuilder(Gravity.TOP);
+        ThemeTinter.Builder builder = createThemeBuilder(Gravity.TOP);
+        return builder == null ? null : builder.setTarget(getActivity().findViewById(ResIds.toolbar));
     }
 
-    /** A tinter for the bottom bar in the handler's theme palette, or null when it names none. */
+    /** A tinter for the bottom bar in the handler's theme palette (the caller sets the target), or null. */
     public ThemeTinter.Builder getThemeBuilderForBottomBar() {
         return createThemeBuilder(Gravity.BOTTOM);
     }
 
     private ThemeTinter.Builder createThemeBuilder(int gravity) {
-        if (handler == null || !StringUtil.isNotEmpty(handler.theme)) {
+        if (handler == null || getActivity() == null || !StringUtil.isNotEmpty(handler.theme)) {
             return null;
         }
         return new ThemeTinter.Builder(getActivity()).setPaletteName(handler.theme).setGravity(gravity);
