@@ -21,8 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.InstanceRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +32,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import feedserver.FeedServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AppInstancesTest {
+public class AppInstancesTest extends FeedServerTest {
     private static final List<String> ROOT_TABS = List.of("Home", "Sermons", "Events", "Youth");
     private final List<String> keyChanges = new ArrayList<>();
-    private FeedServer server;
     private MainActivity root;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void subAppShowsLoadingViewThenTabsAndLeavingOrCancelReturnsToRoot() {

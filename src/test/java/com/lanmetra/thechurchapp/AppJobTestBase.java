@@ -10,8 +10,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import feedserver.FeedServer;
-
 /** Feed server up, screens started as the launcher starts them; one test per class (fresh app). */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppJobTestBase {
-    protected FeedServer server;
+public abstract class AppJobTestBase extends FeedServerTest {
     protected ActivityController<MainActivity> controller;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** SplashActivity, then the MainActivity it starts, with its tabs loaded. */
     protected MainActivity launch(boolean debugMode) {

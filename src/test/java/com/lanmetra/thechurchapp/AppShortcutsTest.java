@@ -14,8 +14,6 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
 import com.lanmetra.util.cache.LocalCache;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +25,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import feedserver.FeedServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AppShortcutsTest {
+public class AppShortcutsTest extends FeedServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private FeedServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void cachedShortcutFeedBecomesShortcutsThatOpenTheirHandlers() {

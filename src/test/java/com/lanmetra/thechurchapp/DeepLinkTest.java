@@ -14,8 +14,6 @@ import com.lanmetra.thechurchapp.handlers.chat.ChatHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +26,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import feedserver.FeedServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-    private FeedServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class DeepLinkTest extends FeedServerTest {
 
     static Uri sapLink(String json) {
         return Uri.parse("sapk6m7qs://sap/" + Base64.getUrlEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +18,7 @@ import java.util.List;
 import feedserver.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    private FeedServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LaunchTest extends FeedServerTest {
 
     @Test
     public void launcherShowsServerTabsAndSendsSessionId() {

@@ -14,8 +14,6 @@ import com.lanmetra.thechurchapp.api.FeedApi;
 import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
 import com.lanmetra.thechurchapp.media.TrackMediaProgress;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import feedserver.FeedServer;
-
 /** The media browser's headless task and the progress task, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaBrowserTaskTest {
-    private FeedServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MediaBrowserTaskTest extends FeedServerTest {
 
     private static Object lastTask(String name) {
         List<ReactHostStandIn.Record> records = ReactHostStandIn.getRecords();

@@ -17,8 +17,6 @@ import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.util.PlaybackState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Arrays;
 import java.util.List;
 
-import feedserver.FeedServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MediaPlayTest {
-    private FeedServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MediaPlayTest extends FeedServerTest {
 
     @Test
     public void playsThePlaylistThroughAndEndsTheSession() throws Exception {

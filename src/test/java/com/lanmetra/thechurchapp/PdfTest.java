@@ -15,8 +15,6 @@ import android.widget.Button;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.PathUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +29,7 @@ import java.nio.file.Files;
 import feedserver.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PdfTest {
-    private FeedServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class PdfTest extends FeedServerTest {
 
     @Test
     public void pdfHandlerDownloadsTheDocumentAndHandsItToAViewer() throws Exception {

@@ -5,33 +5,19 @@ import static com.lanmetra.thechurchapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmetra.thechurchapp.FeedServerTest;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLDecoder;
 
-import feedserver.FeedServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class FeedApiTest {
-    private FeedServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = FeedServer.start(FeedServer.DEFAULT_PORT);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class FeedApiTest extends FeedServerTest {
 
     @Test
     public void debugInfoAndUrlsFollowTheAppsStateAndConstants() throws Exception {
