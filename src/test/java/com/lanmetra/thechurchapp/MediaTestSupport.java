@@ -36,11 +36,15 @@ public final class MediaTestSupport {
         try (InputStream in = new URL(base + "/feeds/K6M7QS/playlist").openStream()) {
             List<PlaylistItem> items = PlaylistUtil.playlistFromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (PlaylistItem item : items) {
-                ShadowMediaMetadataRetriever.addMetadata(item.getAudioUrlString(),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+                duration(item.getAudioUrlString(), durationMs);
             }
             return items;
         }
+    }
+
+    /** The device's decoder reads the media at url as durationMs long. */
+    public static void duration(String url, int durationMs) {
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
     }
 
     /** The service that binding MediaPlaybackService (as the manager does) connects to; not yet created. */
