@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
 
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
@@ -23,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -110,13 +116,32 @@ public class MediaControlsTest {
         assertEquals(PlaybackState.Stopped, manager.getPlaybackState());
     }
 
+    /** The media session as Robolectric has it, keeping the metadata last set (its service keeps none). */
+    @Implements(MediaSession.class)
+    public static class MetadataRecordingMediaSession extends ShadowMediaSession {
+        static MediaMetadata last;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            last = metadata;
+        }
+    }
+
     @Test
+    @Config(shadows = MetadataRecordingMediaSession.class)
     public void nextPrevRepeatShuffleAndSpeed() {
+        // live streams: no duration
+        ShadowMediaMetadataRetriever.reset();
         load(0);
         assertTrue(manager.hasNextItem());
         assertFalse(manager.hasPreviousItem());
         manager.playNext();
         assertEquals(1, manager.getPlaylistIndex());
+        // the session's metadata (what a lock screen or media browser client shows) follows the item
+        idle(0);
+        MediaMetadata metadata = MetadataRecordingMediaSession.last;
+        assertEquals("Bread for the Road", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(items.get(1).getAudioUrlString(), metadata.getString(MediaMetadata.METADATA_KEY_MEDIA_ID));
         manager.playNext();
         assertEquals(1, manager.getPlaylistIndex());
         manager.prev();

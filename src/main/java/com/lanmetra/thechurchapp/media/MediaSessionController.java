@@ -10,13 +10,15 @@ import com.lanmetra.util.ApplicationInstance;
 import java.util.List;
 
 import ja.c2_2;
+import ja.g2_2;
 import ja.q_2;
 import ja.s1_2;
 
 /**
  * Connects the media session to the player: the session's playback state follows the player, its
- * metadata comes from the metadata source, and its transport commands and custom actions go to the
- * control dispatcher and the custom action providers.
+ * metadata comes from the metadata source (again whenever the player moves to another item), and
+ * its transport commands and custom actions go to the control dispatcher and the custom action
+ * providers.
  */
 public class MediaSessionController implements s1_2.a_2 {
 
@@ -136,8 +138,14 @@ public class MediaSessionController implements s1_2.a_2 {
     }
 
     @Override
+    public void L(g2_2 timeline, Object manifest, int reason) {
+        invalidateMetadata();
+    }
+
+    @Override
     public void h(int reason) {
         invalidatePlaybackState();
+        invalidateMetadata();
     }
 
     private void invalidatePlaybackState() {
