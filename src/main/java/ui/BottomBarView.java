@@ -26,7 +26,7 @@ import java.util.Set;
  * Controller of the main screen's bottom tab bar (the BottomNavigationView bottom_tabbar in
  * main_activity). Each NavigationItem is a tab whose menu item id is its index; the selected tab's
  * fragment (its handler's getFragment()) is shown in content_container, the other tabs' fragments
- * stay added but hidden.
+ * stay added but hidden. Selecting a tab whose handler has no fragment opens that handler instead.
  */
 public class BottomBarView {
 
@@ -45,6 +45,14 @@ public class BottomBarView {
             bottomNavigationView.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
                 @Override
                 public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                    if (at(item.getItemId()) == null) {
+                        // a handler without a screen of its own opens as a handler that is not a tab;
+                        // the tab showing stays selected
+                        NavigationItem tab = navigationItems.get(item.getItemId());
+                        NavigationHandler.navigateOrShowError(tab != null ? tab.navigationHandler : null,
+                                activity, ResStrings.error_content_is_unavailable, 0);
+                        return false;
+                    }
                     selectTab(item.getItemId());
                     return true;
                 }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.InstanceRegistry;
 
@@ -83,9 +85,11 @@ public class AppInstancesTest extends FeedServerTest {
         assertEquals(ROOT_TABS, tabTitles(again.get()));
     }
 
-    /** Navigates to the root's Youth tab (app M2X9PL) and creates the activity it starts. */
+    /** Selects the root's Youth tab (app M2X9PL): Home stays checked; creates the activity it starts. */
     private ActivityController<SubAppMainActivity> openYouth() {
-        ApplicationInstance.getRootInstance().getStructure().getNavigationItems().get(3).navigationHandler.navigate(root);
+        BottomNavigationView bar = root.findViewById(R.id.bottom_tabbar);
+        bar.setSelectedItemId(3);
+        assertEquals(0, bar.getSelectedItemId());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SubAppMainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SubAppMainActivity.class, intent).create();

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.lanmetra.thechurchapp.dataObjects.Constants;
-import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle;
+import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.widgets.topBar.TopBarView;
 
@@ -29,7 +29,7 @@ public class MainTopBarTest extends AppJobTestBase {
         assertTrue(title.getChildAt(0) instanceof TopBarView);
         assertEquals(R.id.toolbar_container, content.topToBottom);
 
-        tabs().get(1).navigationHandler = new NavigationHandler() {
+        tabs().get(1).navigationHandler = new TableHandler() {
             @Override
             public boolean onActionItemClicked(int id) {
                 clicked = id;
