@@ -539,6 +539,8 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         Log.i("MainActivity", "initializeContent()")
         structure =
             ApplicationInstance.getCurrentInstance().structure
+        // The screen shows the current instance from here on: bound to it before anything is themed.
+        ActiveInstanceHelper.attach(this)
         // The stack saved by start() is dropped once content is being shown, so cancel no longer
         // has anything to restore.
         ApplicationInstance.removeSavedAppStack()

@@ -20,10 +20,12 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.util.ActiveInstanceHelper;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +34,7 @@ import java.util.List;
 
 import feedserver.FeedServer;
 
-/** The setup feed's palettes tint the main screen's bars and window, from the app's start. */
+/** The setup feed's palettes tint the main screen's bars and window (a sub-app's, its own), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemingTest {
     private static final int[] CHECKED = {android.R.attr.state_checked};
@@ -67,6 +69,16 @@ public class ThemingTest {
             assertEquals("dark", styles.get(styles.size() - 1));
             assertEquals("dark", ApplicationInstance.getCurrentInstance().primaryTopBarStyle);
             assertEquals(0, statusAppearance(activity));
+
+            // the Youth tab's sub-app, whose session answers after its structure (here not at all): its
+            // screen is bound to the sub-app when its content shows, and takes the sub-app's palette
+            ApplicationInstance.getRootInstance().getConstants().put("session_url", server.getBase() + "/session-later");
+            bar.setSelectedItemId(3);
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            SubAppMainActivity sub = Robolectric.buildActivity(SubAppMainActivity.class, intent).create().get();
+            waitFor(() -> sub.initialized);
+            assertEquals("M2X9PL", ActiveInstanceHelper.instanceFor(sub).getAppKey());
+            assertBars(sub, Color.WHITE, Color.parseColor("#2E7D32"), Color.parseColor("#F9A825"));
         } finally {
             server.stop();
         }
