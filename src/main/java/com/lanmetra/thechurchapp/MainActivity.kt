@@ -611,6 +611,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             TheChurchApp.pendingHandlers.remove(actionHandler)
             navigateToHandler(actionHandler)
         }
+        ApplicationInstance.getCurrentInstance().dispatchTriggers()
     }
 
     override fun onSaveInstanceState(bundle: Bundle) {
