@@ -21,6 +21,7 @@ import com.lanmetra.util.AppInitializer;
 import com.lanmetra.util.DeviceUtil;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import res.ResIds;
 import res.ResLayouts;
@@ -114,7 +115,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
 
     private void setupInputField() {
 
-        this.getInputField().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.getInputField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -180,7 +181,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
         // submitted.
         TheChurchApp.prepareLaunch(this);
         // Upper-casing first means the saved code and the launched code are always identical.
-        String code = this.getInputField().getText().toString().toUpperCase();
+        String code = this.getInputField().getText().toString().toUpperCase(Locale.ROOT);
         this.saveLastCode(code);
         MainActivity.start(code, this, 0);
     }

@@ -197,11 +197,8 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     override fun onDestroy() {
         super.onDestroy()
         clearTopBar()
-        // The bottom bar is kept across a configuration change and destroyed only when the
-        // activity is really going away.
-        if (!isChangingConfigurations) {
-            this.bottomBarController?.destroy()
-        }
+        // The bottom bar is not kept across a configuration change: onCreate builds a new one.
+        this.bottomBarController?.destroy()
         // This pairs with TheChurchApp.init() in onCreate.
         TheChurchApp.release()
     }

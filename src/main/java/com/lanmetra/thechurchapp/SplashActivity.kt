@@ -58,8 +58,8 @@ class SplashActivity : Activity() {
 
     // check for deep link in the intent
     val hasDeepLink = DeepLinkRouter.hasDeepLink(data)
-    // Both fallbacks run only when the intent data carries no deep link; "default" is passed as
-    // the route for the bare URI.
+    // Both run only when the intent data carries no deep link that was routed before (one still
+    // held by DeepLinkRouter); "default" is passed as the route for the bare URI.
     if (!hasDeepLink) {
       DeepLinkRouter.handleUri(data, "default")
     }

@@ -127,6 +127,9 @@ public class ApplicationInstance extends AppHandler {
 
     public static ColorPalette getThemePalette() {
         ApplicationInstance inst = getInstanceForTheming();
+        if (inst == null) {
+            return null;
+        }
         inst.displayOptions.ensureColorPalettes();
         return inst.displayOptions.getPalette("theme");
     }
@@ -326,8 +329,10 @@ public class ApplicationInstance extends AppHandler {
                 }
 
                 if (success || self.structure != null) {
-
-                    self.structure = structureTemp;
+                    // a reload that fails to parse keeps the structure already loaded
+                    if (success) {
+                        self.structure = structureTemp;
+                    }
 
                     if (!FeedApi.isAnalyticsEnabled() && !getCurrentInstance().getIsSubApp()) {
                         AppShortcutManager.getInstance().loadData();

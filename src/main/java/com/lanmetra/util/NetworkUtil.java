@@ -217,14 +217,15 @@ public abstract class NetworkUtil
 		return json;
 	}
 
-	// Posts the disconnect to this thread's looper, preparing one if needed, and quits the looper afterwards.
+	// Posts the disconnect to this thread's looper, preparing one if needed, and quits a looper it prepared afterwards.
 	public static void disconnectLater(final HttpURLConnection urlConnection)
 	{
 		if (urlConnection == null) return;
 
 		// Preparing does not start the loop; the posted disconnect runs only once this thread
 		// calls Looper.loop().
-		if (Looper.myLooper() == null) Looper.prepare();
+		final boolean prepared = Looper.myLooper() == null;
+		if (prepared) Looper.prepare();
 
 		new Handler().post(new Runnable()
 		{
@@ -232,7 +233,7 @@ public abstract class NetworkUtil
 			public void run()
 			{
 				if (urlConnection != null) urlConnection.disconnect();
-				if (Looper.myLooper() != null) Looper.myLooper().quit();
+				if (prepared) Looper.myLooper().quit();
 			}
 		});
 	}

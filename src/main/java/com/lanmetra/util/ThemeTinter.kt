@@ -267,12 +267,12 @@ class ThemeTinter {
     private fun tintAppBar(appBar: AppBarLayout) {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
-        val ctl = appBar.findViewById<View>(ResIds.collapsing_toolbar) as CollapsingToolbarLayout
+        val ctl = appBar.findViewById<View>(ResIds.collapsing_toolbar) as CollapsingToolbarLayout?
         // A primary of 0 removes the scrim rather than setting a zero scrim colour.
         if (primaryColor != 0) {
-            ctl.setContentScrimColor(primaryColor)
+            ctl?.setContentScrimColor(primaryColor)
         } else {
-            ctl.contentScrim = null
+            ctl?.contentScrim = null
         }
         appBar.setBackgroundColor(primaryColor)
         val toolbar = appBar.findViewById<Toolbar>(ResIds.toolbar)

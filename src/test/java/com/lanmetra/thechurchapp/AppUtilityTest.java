@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ public class AppUtilityTest extends AppJobTestBase {
 
     private static Intent submit(AppUtilityActivity activity, String code) {
         EditText input = activity.findViewById(R.id.utility_input);
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
         input.setText(code);
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         return started();

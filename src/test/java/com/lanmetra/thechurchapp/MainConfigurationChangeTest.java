@@ -11,8 +11,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+
+import ui.BottomBarView;
 
 public class MainConfigurationChangeTest extends AppJobTestBase {
 
@@ -32,6 +35,8 @@ public class MainConfigurationChangeTest extends AppJobTestBase {
         // other changes recreate the screen with the kept structure and tab, not reloaded
         Object structure = ApplicationInstance.getCurrentInstance().getStructure();
         MainActivity recreated = controller.recreate().get();
+        // the old screen's bottom bar let go of it; the new screen built its own
+        assertEquals(-1, ((BottomBarView) ReflectionHelpers.getField(activity, "bottomBarController")).getCurrentIndex());
         assertSame(structure, ApplicationInstance.getCurrentInstance().getStructure());
         assertEquals(2, ((BottomNavigationView) recreated.findViewById(R.id.bottom_tabbar)).getSelectedItemId());
     }

@@ -166,6 +166,10 @@ public class MediaControlsTest {
         manager.playNext();
         assertEquals(0, manager.getPlaylistIndex());
         assertTrue(preferences().getBoolean("AudioPlayerPrefShuffle", false));
+        // so does a new list loaded while shuffling
+        manager.stopAndClear();
+        load(1);
+        assertTrue(manager.hasNextItem());
 
         manager.setPlaybackSpeed(1.5f);
         assertEquals(1.5f, preferences().getFloat("media_playback_speed", 1), 0);

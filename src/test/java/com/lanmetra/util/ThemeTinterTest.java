@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 
 import androidx.appcompat.widget.Toolbar;
@@ -47,5 +48,10 @@ public class ThemeTinterTest {
         AppBarLayout appBar = activity.findViewById(R.id.app_bar);
         new ThemeTinter.Builder(activity).setPalette(palette).setTarget(appBar).build();
         assertNull(collapsing.getContentScrim());
+
+        // an app bar without a collapsing toolbar only takes the colour
+        AppBarLayout plainBar = new AppBarLayout(activity);
+        new ThemeTinter.Builder(activity).setPalette(new ColorPalette("#FF112233", "#FFFFFF", null)).setTarget(plainBar).build();
+        assertEquals(0xFF112233, ((ColorDrawable) plainBar.getBackground()).getColor());
     }
 }

@@ -1891,7 +1891,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         index = Math.min(Math.max(index, 0), items.size() - 1);
 
         boolean sameList = true;
-        if (!PlaylistUtil.comparePlaylist(playlist, items)) {
+        boolean newList = !PlaylistUtil.comparePlaylist(playlist, items);
+        if (newList) {
             setPlaylist(items);
             sameList = false;
         } else if (videoMode != video || playlistIndex != index) {
@@ -1912,7 +1913,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             stopPlaybackKeepIndex();
 
             playlistIndex = index;
-            if (shuffle) {
+            if (shuffle && newList) {
+                // A new list's order from setPlaylist is the identity: shuffle it, chosen index first.
+                reshuffle();
+            } else if (shuffle) {
                 // Keeps shufflePosition pointing at the chosen index within shuffleOrder.
                 shufflePosition = shuffleOrder.indexOf(index);
             }

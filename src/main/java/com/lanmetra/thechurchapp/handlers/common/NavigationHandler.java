@@ -446,7 +446,12 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
      * Get handler type, transposing handlerName into the HandlerType
      */
     public HandlerType getHandlerType() {
-        return HandlerType.valueOf(handlerName);
+        for (HandlerType handlerType : HandlerType.values()) {
+            if (handlerType.name().equalsIgnoreCase(handlerName)) {
+                return handlerType;
+            }
+        }
+        return HandlerType.Undefined;
     }
 
     public void setFeedUri(URL feedUri) {
@@ -893,6 +898,11 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         String feedUriString = source.readString();
         Uri feedUri = feedUriString == null ? null : Uri.parse(feedUriString);
         NavigationHandler handler = CreateHandler(handlerName, feedUri);
+        if (handler == null) {
+            handler = new NavigationHandler();
+            handler.handlerName = handlerName;
+            handler.feedUri = feedUri;
+        }
         handler.readFromParcel(source);
         return handler;
     }
@@ -931,7 +941,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         if (contentUrl != null) {
             Uri uri = Uri.parse(contentUrl);
             if (isPDF(uri)) {
-                if (str.toLowerCase().contains("browser")) {
+                if (str != null && str.toLowerCase().contains("browser")) {
                     str = "pdf";
                     url = contentUrl;
                 }

@@ -40,5 +40,13 @@ public class HandlerNamesTest {
         assertEquals("Welcome", read.getTitle());
         assertEquals("dark", read.theme);
         assertEquals(TopBarStyle.HIDDEN, read.topBarStyle);
+
+        // one whose name matches no handler class (copy()'s fallback) comes back as a plain handler
+        NavigationHandler plain = new NavigationHandler();
+        plain.setHandlerName("unknown");
+        parcel = Parcel.obtain();
+        parcel.writeParcelable(plain, 0);
+        parcel.setDataPosition(0);
+        assertEquals(plain, parcel.readParcelable(getClass().getClassLoader(), NavigationHandler.class));
     }
 }
