@@ -3,7 +3,8 @@
 // token (401 otherwise), and serves session (a new session id each time), structure and app-states
 // feeds per app key, and the tabs' own feeds; it accepts (and records, like every request) posted
 // metrics and push tokens. Its content is the data files in feedserver/data/<APP_KEY>/; every "{base}"
-// in them becomes this server's own address. The app finds it through the config_* string resources.
+// in them becomes this server's own address. Audio under /media/ is the silent MP3 that serveAudio puts
+// there. The app finds it through the config_* string resources.
 package feedserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,10 +25,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class FeedServer {
     public static final int DEFAULT_PORT = 8765;
+    private static final int FRAME_MS = 24;
+    private static final int FRAME_BYTES = 96;
 
     /** One request as the server saw it. */
     public static class Request {
@@ -49,6 +53,7 @@ public class FeedServer {
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     private final AtomicInteger sessionCount = new AtomicInteger();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, byte[]> audio = new ConcurrentHashMap<>();
 
     public FeedServer(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -141,9 +146,32 @@ public class FeedServer {
                     send(exchange, 200, parts[3].endsWith(".pdf") ? "application/pdf" : "image/png", file);
                 }
                 return;
+            case "media": // audio that serveAudio put at that path
+                byte[] mp3 = audio.get(path);
+                if (mp3 == null) {
+                    send(exchange, 404, "{\"error\":\"not found\"}");
+                } else {
+                    send(exchange, 200, "audio/mpeg", mp3);
+                }
+                return;
             default:
                 send(exchange, 404, "{\"error\":\"not found\"}");
         }
+    }
+
+    /**
+     * Serves durationMs of silence at path (/media/<APP_KEY>/<name>) as MP3: MPEG-1 Layer III frames
+     * of 24 ms (32 kbit/s, 48 kHz, mono), whose all-zero side info decodes to silence.
+     */
+    public void serveAudio(String path, int durationMs) {
+        byte[] mp3 = new byte[durationMs / FRAME_MS * FRAME_BYTES];
+        for (int frame = 0; frame < mp3.length; frame += FRAME_BYTES) {
+            mp3[frame] = (byte) 0xFF;
+            mp3[frame + 1] = (byte) 0xFB;
+            mp3[frame + 2] = (byte) 0x14;
+            mp3[frame + 3] = (byte) 0xC0;
+        }
+        audio.put(path, mp3);
     }
 
     private void sendData(HttpExchange exchange, String appKey, String name) throws IOException {

@@ -4,6 +4,7 @@ import static com.lanmetra.thechurchapp.AppTestSupport.launch;
 import static com.lanmetra.thechurchapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import com.facebook.react.ReactHostStandIn;
 import com.facebook.react.bridge.ReadableMap;
 import com.lanmetra.thechurchapp.api.FeedApi;
 import com.lanmetra.thechurchapp.media.MediaPlaybackManager;
+import com.lanmetra.util.PlaybackState;
 import com.lanmetra.thechurchapp.media.TrackMediaProgress;
 
 import org.junit.Test;
@@ -54,15 +56,16 @@ public class MediaBrowserTaskTest extends FeedServerTest {
 
         // while playing, each second of progress goes to the TrackMediaProgress task
         MediaPlaybackManager manager = MediaPlaybackManager.getInstance();
-        manager.setPlaylistAndIndex(MediaTestSupport.playlist(server.getBase(), 120000), 0, false);
-        MediaTestSupport.idle(0);
+        manager.setPlaylistAndIndex(MediaTestSupport.playlist(server, 120000), 0, false);
+        MediaTestSupport.runUntil(() -> manager.getPlaybackState() != PlaybackState.Preparing);
         manager.play();
         MediaTestSupport.idle(1000);
         Intent progress = MediaTestSupport.lastStartedService(TrackMediaProgress.class);
         Robolectric.buildService(TrackMediaProgress.class, progress).startCommand(0, 1);
         Bundle values = (Bundle) lastTask("TrackMediaProgress");
         assertEquals("Grace in the Storm", values.getString("title"));
-        assertEquals(1000, values.getInt("position"));
+        // the player plays on its own thread: its position trails the clock a little
+        assertTrue(String.valueOf(values.getInt("position")), values.getInt("position") > 0 && values.getInt("position") <= 1000);
         assertEquals(120000, values.getInt("duration"));
         assertEquals("Started", values.getString("state"));
     }

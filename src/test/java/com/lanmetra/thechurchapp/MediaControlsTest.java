@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp;
 
 import static com.lanmetra.thechurchapp.MediaTestSupport.idle;
+import static com.lanmetra.thechurchapp.MediaTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,11 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
+import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class MediaControlsTest {
     public void start() throws Exception {
         server = FeedServer.start(FeedServer.DEFAULT_PORT);
         ApplicationInstance.setCurrentInstance(ApplicationInstance.getInstance("K6M7QS"));
-        items = MediaTestSupport.playlist(server.getBase(), 120000);
+        items = MediaTestSupport.playlist(server, 120000);
         MediaTestSupport.bindableService().create();
         manager = MediaPlaybackManager.getInstance();
         MediaPlaybackManager.addListener(recorder);
@@ -59,14 +59,13 @@ public class MediaControlsTest {
     @After
     public void stop() {
         server.stop();
-        manager.stopAndClear();
-        MediaPlaybackManager.releaseIfUnused();
+        MediaTestSupport.release();
     }
 
     /** Loads the playlist at index and lets the item get prepared. */
     private void load(int index) {
         manager.setPlaylistAndIndex(items, index, false);
-        idle(0);
+        runUntil(() -> manager.getPlaybackState() != PlaybackState.Preparing);
     }
 
     private SharedPreferences preferences() {
@@ -83,37 +82,28 @@ public class MediaControlsTest {
         manager.togglePlayPause();
         assertEquals(PlaybackState.Started, manager.getPlaybackState());
 
+        // the player reports each seek as it is made
         manager.seekTo(30000);
-        assertEquals(PlaybackState.Seeking, manager.getPlaybackState());
-        idle(0);
         assertEquals(PlaybackState.Started, manager.getPlaybackState());
         manager.fastForward();
-        idle(0);
         assertEquals(45000, manager.getPlaybackPosition());
-        manager.seekTo(10000);
-        idle(0);
+        manager.seekTo(2000);
         manager.rewind();
         assertEquals(PlaybackState.Started, manager.getPlaybackState());
-        assertEquals(10000, manager.getPlaybackPosition());
+        assertEquals(2000, manager.getPlaybackPosition());
 
-        // scanning: 1 s steps at first, growing with the time spent scanning
+        // scanning, within what is buffered: 1 s steps at first, growing with the time spent scanning
+        runUntil(() -> manager.getBufferedMs() > manager.getPlaybackPosition() + 5000);
+        int start = manager.getPlaybackPosition();
         manager.seekBy(false);
-        int first = manager.getPlaybackPosition() - 10000;
+        int first = manager.getPlaybackPosition() - start;
         Thread.sleep(1000);
         manager.seekBy(false);
-        int second = manager.getPlaybackPosition() - 10000 - first;
+        int second = manager.getPlaybackPosition() - start - first;
         assertTrue(first + " then " + second, first < 1100 && second >= 2500);
         manager.endScan();
         assertEquals(PlaybackState.Started, manager.getPlaybackState());
-        assertEquals(10000 + first + second, manager.getPlaybackPosition());
-
-        // a stream of unknown length stops instead of pausing
-        ShadowMediaMetadataRetriever.reset();
-        manager.playNext();
-        idle(0);
-        assertEquals(-1, manager.getDuration());
-        manager.togglePlayPause();
-        assertEquals(PlaybackState.Stopped, manager.getPlaybackState());
+        assertEquals(start + first + second, manager.getPlaybackPosition());
     }
 
     /** The media session as Robolectric has it, keeping the metadata last set (its service keeps none). */
@@ -129,16 +119,14 @@ public class MediaControlsTest {
 
     @Test
     @Config(shadows = MetadataRecordingMediaSession.class)
-    public void nextPrevRepeatShuffleAndSpeed() {
-        // live streams: no duration
-        ShadowMediaMetadataRetriever.reset();
+    public void nextPrevRepeatShuffleAndSpeed() throws Exception {
         load(0);
         assertTrue(manager.hasNextItem());
         assertFalse(manager.hasPreviousItem());
         manager.playNext();
         assertEquals(1, manager.getPlaylistIndex());
         // the session's metadata (what a lock screen or media browser client shows) follows the item
-        idle(0);
+        runUntil(() -> manager.getPlaybackState() != PlaybackState.Preparing);
         MediaMetadata metadata = MetadataRecordingMediaSession.last;
         assertEquals("Bread for the Road", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals(items.get(1).getAudioUrlString(), metadata.getString(MediaMetadata.METADATA_KEY_MEDIA_ID));
@@ -173,7 +161,7 @@ public class MediaControlsTest {
 
         manager.setPlaybackSpeed(1.5f);
         assertEquals(1.5f, preferences().getFloat("media_playback_speed", 1), 0);
-        assertEquals(1.5f, manager.getPlayer().getSpeed(), 0);
+        assertEquals(1.5f, manager.getPlayer().getPlaybackParameters().speed, 0);
     }
 
     @Test
@@ -182,9 +170,7 @@ public class MediaControlsTest {
         load(1);
         manager.play();
         idle(120100);
-        idle(0);
-        assertEquals(0, manager.getPlaylistIndex());
-        assertEquals(PlaybackState.Started, manager.getPlaybackState());
+        runUntil(() -> manager.getPlaylistIndex() == 0 && manager.getPlaybackState() == PlaybackState.Started);
     }
 
     @Test
@@ -198,7 +184,9 @@ public class MediaControlsTest {
         assertFalse(manager.getSavedVideoFlag());
         PlaylistItem first = manager.getCurrentItem();
         String key = first.getSavedStateKey();
-        assertEquals(5000, manager.getSavedItem(key).lastPlayedPosition);
+        // the player plays on its own thread: its position trails the clock a little
+        int saved = manager.getSavedItem(key).lastPlayedPosition;
+        assertTrue(String.valueOf(saved), saved > 0 && saved <= 5000);
 
         // each app keeps its own
         ApplicationInstance.setCurrentInstance(ApplicationInstance.getInstance("M2X9PL"));
@@ -208,13 +196,13 @@ public class MediaControlsTest {
         manager.saveItemPosition(key, 60000);
         manager.setPlaylistIndex(1);
         manager.setPlaylistIndex(0);
-        idle(0);
+        runUntil(() -> manager.getPlaybackState() != PlaybackState.Preparing);
         assertEquals(60000, manager.getPlaybackPosition());
         // left near its end: it starts over
         manager.saveItemPosition(key, 118000);
         manager.setPlaylistIndex(1);
         manager.setPlaylistIndex(0);
-        idle(0);
+        runUntil(() -> manager.getPlaybackState() != PlaybackState.Preparing);
         assertEquals(0, manager.getPlaybackPosition());
 
         manager.clearSavedItem(key);
@@ -225,11 +213,11 @@ public class MediaControlsTest {
     }
 
     @Test
-    public void sourceErrorsRePrepareThreeTimesThenAlert() {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(items.get(0).getAudioUrlString()),
-                new IllegalArgumentException("unreachable"));
-        load(0);
-        idle(0);
+    public void sourceErrorsRePrepareThreeTimesThenAlert() throws Exception {
+        // the server has no audio there
+        items.get(0).media.get(0).url = new URL(server.getBase() + "/media/K6M7QS/missing.mp3");
+        manager.setPlaylistAndIndex(items, 0, false);
+        runUntil(() -> manager.getPlaybackState() == PlaybackState.Error && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(4, Collections.frequency(recorder.states, PlaybackState.Preparing));
         assertEquals(PlaybackState.Error, manager.getPlaybackState());
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import static com.lanmetra.thechurchapp.AppTestSupport.launch;
 import static com.lanmetra.thechurchapp.AppTestSupport.waitFor;
+import static com.lanmetra.thechurchapp.MediaTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,16 +38,15 @@ public class MediaPlayTest extends FeedServerTest {
 
     @After
     public void clearPlayer() {
-        MediaPlaybackManager.getInstance().stopAndClear();
-        MediaPlaybackManager.releaseIfUnused();
+        MediaTestSupport.release();
     }
 
     @Test
     public void homeRowPlaysThePlaylistFeedThroughAndEndsTheSession() throws Exception {
         MainActivity main = launch();
         waitFor(() -> main.initialized);
-        MediaTestSupport.duration(server.getBase() + "/media/K6M7QS/grace-in-the-storm.mp3", 2000);
-        MediaTestSupport.duration(server.getBase() + "/media/K6M7QS/bread-for-the-road.mp3", 2000);
+        MediaTestSupport.audio(server, server.getBase() + "/media/K6M7QS/grace-in-the-storm.mp3", 2000);
+        MediaTestSupport.audio(server, server.getBase() + "/media/K6M7QS/bread-for-the-road.mp3", 2000);
         ServiceController<MediaPlaybackService> service = MediaTestSupport.bindableService();
         MediaTestSupport.StateRecorder recorder = new MediaTestSupport.StateRecorder();
         MediaPlaybackManager.addListener(recorder);
@@ -62,7 +62,7 @@ public class MediaPlayTest extends FeedServerTest {
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, player).setup().get();
         assertEquals("Grace in the Storm", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
 
-        waitFor(() -> manager.getPlaybackState() == PlaybackState.Started);
+        runUntil(() -> manager.getPlaybackState() == PlaybackState.Started);
         assertEquals(Arrays.asList(PlaybackState.Preparing, PlaybackState.Prepared, PlaybackState.Started), recorder.states);
 
         // the manager starts its service, which shows the item in the foreground
@@ -72,12 +72,10 @@ public class MediaPlayTest extends FeedServerTest {
         assertEquals("Pause", notification.actions[0].title.toString());
 
         // the first item ends and the second plays on
-        MediaTestSupport.idle(2100);
-        waitFor(() -> manager.getPlaylistIndex() == 1 && manager.getPlaybackState() == PlaybackState.Started);
+        runUntil(() -> manager.getPlaylistIndex() == 1 && manager.getPlaybackState() == PlaybackState.Started);
 
         // the last item ends with repeat off: the session is over
-        MediaTestSupport.idle(2100);
-        waitFor(() -> manager.getPlaylistSize() == 0);
+        runUntil(() -> manager.getPlaylistSize() == 0);
         assertEquals(PlaybackState.Idle, manager.getPlaybackState());
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
@@ -100,7 +98,7 @@ public class MediaPlayTest extends FeedServerTest {
         MainActivity main = launch();
         waitFor(() -> main.initialized);
         String url = server.getBase() + "/media/K6M7QS/bread-for-the-road.mp3";
-        MediaTestSupport.duration(url, 120000);
+        MediaTestSupport.audio(server, url, 120000);
         MediaTestSupport.bindableService().create();
         NavigationHandler handler = NavigationHandler.CreateHandler("audio", url);
         handler.setTitle("Evening prayer");
@@ -108,7 +106,7 @@ public class MediaPlayTest extends FeedServerTest {
 
         assertEquals(MediaActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         MediaPlaybackManager manager = MediaPlaybackManager.getInstance();
-        waitFor(() -> manager.getPlaybackState() == PlaybackState.Started);
+        runUntil(() -> manager.getPlaybackState() == PlaybackState.Started);
         assertEquals(1, manager.getPlaylistSize());
         assertEquals("Evening prayer", manager.getCurrentItem().title);
         assertEquals(url, manager.getCurrentItem().getActiveMediaItemUrlString());

@@ -1,11 +1,13 @@
 package com.lanmetra.thechurchapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -17,34 +19,37 @@ import com.lanmetra.util.PlaybackState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import feedserver.FeedServer;
 
 /** The playlist the feed server serves, and the playback service bound the way the system binds it. */
 public final class MediaTestSupport {
     private MediaTestSupport() {
     }
 
-    /** The feed server's playlist; the device's decoder reads each item as durationMs long. */
-    public static List<PlaylistItem> playlist(String base, int durationMs) throws Exception {
-        try (InputStream in = new URL(base + "/feeds/K6M7QS/playlist").openStream()) {
+    /** The feed server's playlist, each item's audio durationMs long. */
+    public static List<PlaylistItem> playlist(FeedServer server, int durationMs) throws Exception {
+        try (InputStream in = new URL(server.getBase() + "/feeds/K6M7QS/playlist").openStream()) {
             List<PlaylistItem> items = PlaylistUtil.playlistFromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (PlaylistItem item : items) {
-                duration(item.getAudioUrlString(), durationMs);
+                audio(server, item.getAudioUrlString(), durationMs);
             }
             return items;
         }
     }
 
-    /** The device's decoder reads the media at url as durationMs long. */
-    public static void duration(String url, int durationMs) {
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+    /** The feed server serves durationMs of audio at url. */
+    public static void audio(FeedServer server, String url, int durationMs) {
+        server.serveAudio(URI.create(url).getPath(), durationMs);
     }
 
     /** The service that binding MediaPlaybackService (as the manager does) connects to; not yet created. */
@@ -71,6 +76,33 @@ public final class MediaTestSupport {
     /** Runs the main looper through ms of clock time. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the clock on, 10 ms at a time, until the condition holds: the player loads and plays on its own threads. */
+    public static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for the player", System.currentTimeMillis() < end);
+            idle(10);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * Ends the session, as when another app takes the audio focus and this one closes, so the manager
+     * lets its player go: a player's threads do not outlive the test.
+     */
+    public static void release() {
+        MediaPlaybackManager.getInstance().stopAndClear();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        if (shadowOf(audio).getLastAudioFocusRequest() != null) {
+            shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        }
+        MediaPlaybackManager.releaseIfUnused();
     }
 
     /** Records the states the manager reports. */

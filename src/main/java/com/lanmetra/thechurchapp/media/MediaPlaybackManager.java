@@ -38,9 +38,28 @@ import cast.CastManager;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.gson.Gson;
 import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.ReactPlatformBridge;
@@ -66,15 +85,6 @@ import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.widgets.topBar.TopBarUpdater;
 
-import hc.w_2;
-
-import ic.m0_2;
-
-import ja.c2_2;
-import ja.g2_2;
-import ja.q1_2;
-import ja.s1_2;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,9 +96,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import mb.v0_2;
-
-public class MediaPlaybackManager extends BaseObservable implements AudioFocusHelper.Listener, AudioFocusHelper.Delegate, s1_2.a_2, CastListener {
+public class MediaPlaybackManager extends BaseObservable implements AudioFocusHelper.Listener, AudioFocusHelper.Delegate, Player.EventListener, CastListener {
     public static final int NOTIFICATION_PLAY_BUTTON = R.drawable.button_notification_play;
 
     public static final int NOTIFICATION_PAUSE_BUTTON = R.drawable.button_notification_pause;
@@ -100,9 +108,9 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      */
     private static HashMap staticListeners = new HashMap();
 
-    private c2_2 player;
+    private SimpleExoPlayer player;
     private MediaSessionController mediaSession;
-    private hc.j_2.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     /**
      * A permutation of playlist indices. While shuffle is on, shuffleOrder.get(shufflePosition) is
      * the current playlistIndex.
@@ -274,8 +282,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                         seekTo(resumePosition);
                     }
 
-                    mb.u_2 mediaSource = buildMediaSource();
-                    player.z0(mediaSource, !hasResumePosition, true);
+                    MediaSource mediaSource = buildMediaSource();
+                    player.prepare(mediaSource, !hasResumePosition, true);
 
                     if (mediaSession != null && mediaSession.session != null) {
                         mediaSession.session.setActive(true);
@@ -313,8 +321,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                             thisObj.setPlaybackSpeed(1);
                         }
 
-                        if (thisObj.player.F() != thisObj.bufferedPercent) {
-                            thisObj.updateBufferedPercent(thisObj.player.F());
+                        if (thisObj.player.getBufferedPercentage() != thisObj.bufferedPercent) {
+                            thisObj.updateBufferedPercent(thisObj.player.getBufferedPercentage());
                         }
 
                         // Saves at most every 10 s (10 * 1000 ms). The saving flag skips a tick
@@ -397,8 +405,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             Log.d("MediaPlayback", "mediaPlayer.release");
 
             instance.stopPlaybackKeepIndex();
-            instance.player.n(instance);
-            instance.player.A0();
+            instance.player.removeListener(instance);
+            instance.player.release();
 
             if (instance.mediaSession != null) {
                 instance.mediaSession.setPlayer(null);
@@ -498,8 +506,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 || playbackState == PlaybackState.Error) {
             // While casting the local player is left alone.
             if (!castActive) {
-                player.J();
-                player.s(false);
+                player.stop();
+                player.setPlayWhenReady(false);
 
                 if (mediaSession != null && mediaSession.session != null) {
                     mediaSession.session.setActive(false);
@@ -610,8 +618,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * selection.
      */
     private void initPlayer() {
-        fc.a_2.b_2 trackSelectionFactory = new fc.a_2.b_2();
-        fc.f_2 trackSelector = new fc.f_2(TheChurchApp.getContext(), trackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(TheChurchApp.getContext(), trackSelectionFactory);
         String locale = Locale.getDefault() != null ? Locale.getDefault().getLanguage() : null;
         CaptioningManager mgr = (CaptioningManager) TheChurchApp.getContext().getSystemService(Context.CAPTIONING_SERVICE);
 
@@ -620,11 +628,11 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         }
 
         if (locale != null) {
-            trackSelector.M(trackSelector.o().j(locale).a());
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(locale).build());
         }
 
-        player = new c2_2.b_2(TheChurchApp.getContext()).z(trackSelector).w();
-        player.q(this);
+        player = new SimpleExoPlayer.Builder(TheChurchApp.getContext()).setTrackSelector(trackSelector).build();
+        player.addListener(this);
 
         // Media Session
         MediaSession platformSession = new MediaSession(TheChurchApp.getContext(), "media_player");
@@ -636,10 +644,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         mediaSession.setCustomActionProviders(new RewindAction(), new FastForwardAction());
         mediaSession.setPlayer(player);
 
-        String userAgent = m0_2.k0(TheChurchApp.getContext(), "YOUR_APP_KEY");
-        w_2.a_2 httpDataSourceFactory = new hc.t_2(userAgent, null, 8000, 8000, true);
-        httpDataSourceFactory.c().b("Cache-Control", "no-cache");
-        dataSourceFactory = new hc.r_2(TheChurchApp.getContext(), null, httpDataSourceFactory);
+        String userAgent = Util.getUserAgent(TheChurchApp.getContext(), "YOUR_APP_KEY");
+        HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
+        httpDataSourceFactory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
+        dataSourceFactory = new DefaultDataSourceFactory(TheChurchApp.getContext(), null, httpDataSourceFactory);
 
         castActive = CastManager.isConnected();
         initCast();
@@ -842,14 +850,14 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * type is decided from currentUrl before a downloaded path becomes a file URL. Any other
      * number throws IllegalStateException.
      */
-    private mb.u_2 buildMediaSource() {
+    private MediaSource buildMediaSource() {
         // Infer the stream type from the URL's last path segment
         Uri uri = Uri.parse(currentUrl);
         String lastPathSegment = uri.getLastPathSegment();
-        int type = StringUtil.isNotEmpty(lastPathSegment) ? m0_2.m0(lastPathSegment) : 3;
+        int type = StringUtil.isNotEmpty(lastPathSegment) ? Util.inferContentType(lastPathSegment) : C.TYPE_OTHER;
 
-        if (type == 3 && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
-            type = 2;
+        if (type == C.TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
+            type = C.TYPE_HLS;
         }
 
         if (!videoMode && getCurrentItem().isDownloadComplete()) {
@@ -857,14 +865,14 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         }
 
         switch (type) {
-            case 0:
-                return new DashMediaSource.Factory(dataSourceFactory).b(uri);
-            case 1:
-                return new SsMediaSource.Factory(dataSourceFactory).b(uri);
-            case 2:
-                return new HlsMediaSource.Factory(dataSourceFactory).b(uri);
-            case 3:
-                return new mb.l_2.b_2(dataSourceFactory).a(uri);
+            case C.TYPE_DASH:
+                return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            case C.TYPE_SS:
+                return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            case C.TYPE_HLS:
+                return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -1045,7 +1053,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             if (castActive) {
                 CastManager.pause();
             } else {
-                player.s(false);
+                player.setPlayWhenReady(false);
             }
 
             // A user pause notifies listeners, records previousState and saves state. A non-user
@@ -1138,7 +1146,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         boolean wasPlaying = playingFlag;
         playingFlag = (playbackState == PlaybackState.Error || playbackState == PlaybackState.PlaybackCompleted || playbackState == PlaybackState.Stopped)
                 ? false
-                : (b() ? getPlayer().getPlaybackState() == 2 : CastManager.getPlayerState() == 4);
+                : (b() ? getPlayer().getPlaybackState() == Player.STATE_BUFFERING : CastManager.getPlayerState() == 4);
 
         if (wasPlaying != playingFlag) {
             notifyChange();
@@ -1159,7 +1167,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 duration = CastManager.getDuration();
             }
         } else {
-            duration = player.f() < 0 ? -1 : (int) player.f();
+            duration = player.getDuration() < 0 ? -1 : (int) player.getDuration();
         }
 
         PlaylistItem item = getCurrentItem();
@@ -1192,7 +1200,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void A(v0_2 trackGroups, fc.k_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Intent message = new Intent("playbackEvent");
         message.putExtra("eventType", EventType.CAPTIONS);
         LocalBroadcastManager.getInstance(TheChurchApp.getContext()).sendBroadcast(message);
@@ -1224,13 +1232,13 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
 
     /**
-     * Only states 3, 2 and 4 are handled. 3 finishes a pending prepare. 4 runs completion once,
-     * since the PlaybackCompleted check stops a repeated report from advancing twice.
+     * Only the ready, buffering and ended states are handled. Ready finishes a pending prepare.
+     * Ended runs completion once, since the PlaybackCompleted check stops a repeated report from advancing twice.
      */
     @Override
-    public void C(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 3:
+            case Player.STATE_READY:
                 if (isPreparingState()) {
                     onPrepared();
                 }
@@ -1238,11 +1246,11 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 updatePlayingFlag();
                 break;
 
-            case 2:
+            case Player.STATE_BUFFERING:
                 updatePlayingFlag();
                 break;
 
-            case 4:
+            case Player.STATE_ENDED:
                 if (this.playbackState != PlaybackState.PlaybackCompleted) {
                     onPlaybackCompleted();
                 }
@@ -1255,7 +1263,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void L(g2_2 g2_2, Object o, int i) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
@@ -1482,7 +1490,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         } else {
             Log.d("MediaPlayback", "mediaPlayer.start (from state = " + playbackState + ")");
 
-            player.s(true);
+            player.setPlayWhenReady(true);
             setPlaybackState(PlaybackState.Started);
 
             startService();
@@ -1568,15 +1576,15 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * Seek and play/pause commands from the media session go through the manager, so its state
      * handling and cast routing apply to them.
      */
-    private static class SessionCallback extends ja.r_2 {
+    private static class SessionCallback extends DefaultControlDispatcher {
         @Override
-        public boolean g(s1_2 player, int currentWindowIndex, long positionMs) {
+        public boolean dispatchSeekTo(Player player, int currentWindowIndex, long positionMs) {
             MediaPlaybackManager.getInstance().seekTo((int) positionMs);
             return true;
         }
 
         @Override
-        public boolean k(s1_2 player, boolean playWhenReady) {
+        public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
             MediaPlaybackManager.getInstance().togglePlayPause();
             return true;
         }
@@ -1587,8 +1595,8 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      */
     private static class MetadataProvider implements MediaSessionController.MetadataSource {
         @Override
-        public MediaMetadataCompat getMetadata(s1_2 player) {
-            if (player.A().q()) {
+        public MediaMetadataCompat getMetadata(Player player) {
+            if (player.getCurrentTimeline().isEmpty()) {
                 return null;
             }
 
@@ -1626,28 +1634,28 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     private static class RewindAction implements MediaSessionController.CustomActionProvider {
         @Override
-        public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
+        public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
             return new PlaybackStateCompat.CustomAction.Builder(
                     "custom_action_rewind", "Rewind", R.drawable.button_playback_custom_action_rewind_15)
                     .build();
         }
 
         @Override
-        public void onCustomAction(s1_2 player, ja.q_2 controlDispatcher, String action, Bundle extras) {
+        public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras) {
             MediaPlaybackManager.getInstance().rewind();
         }
     }
 
     private static class FastForwardAction implements MediaSessionController.CustomActionProvider {
         @Override
-        public PlaybackStateCompat.CustomAction getCustomAction(s1_2 player) {
+        public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
             return new PlaybackStateCompat.CustomAction.Builder(
                     "custom_action_fast_forward", "Fast forward", R.drawable.button_playback_custom_action_fastforward_15)
                     .build();
         }
 
         @Override
-        public void onCustomAction(s1_2 player, ja.q_2 controlDispatcher, String action, Bundle extras) {
+        public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras) {
             MediaPlaybackManager.getInstance().fastForward();
         }
     }
@@ -1662,10 +1670,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     /**
-     * A buffering update that arrives while Seeking completes the seek.
+     * A position discontinuity (a seek reports one) that arrives while Seeking completes the seek.
      */
     @Override
-    public void h(int percentBuffered) {
+    public void onPositionDiscontinuity(int reason) {
         if (getPlaybackState() == PlaybackState.Seeking) {
             completeSeek();
         }
@@ -1738,7 +1746,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 || playbackState == PlaybackState.PlaybackCompleted) {
             return castActive
                     ? (playbackState == PlaybackState.Started && isCastMediaLoaded())
-                    : player.g();
+                    : player.getPlayWhenReady();
         }
 
         return false;
@@ -1944,7 +1952,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                     || playbackState == PlaybackState.Paused
                     || playbackState == PlaybackState.Stopped
                     || playbackState == PlaybackState.PlaybackCompleted) {
-                return castActive ? CastManager.getPosition() : (int)player.E();
+                return castActive ? CastManager.getPosition() : (int)player.getCurrentPosition();
             }
 
             return 0;
@@ -1968,7 +1976,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             audioFocusHelper.abandonFocus();
 
             if (!castActive) {
-                player.J();
+                player.stop();
             }
 
             setPlaybackState(PlaybackState.Stopped);
@@ -2111,7 +2119,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     @Override
     public void r(float speed) {
         if (player != null) {
-            player.N0(speed);
+            player.setVolume(speed);
         }
     }
 
@@ -2178,7 +2186,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 CastManager.seek(amount);
             } else {
                 Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(amount));
-                player.I(amount);
+                player.seekTo(amount);
             }
         }
     }
@@ -2189,24 +2197,24 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * and saveState persists it.
      */
     @Override
-    public void R(ja.w_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         String reason;
-        switch (error.p) {
-            case 0:
-                reason = error.h().getMessage();
+        switch (error.type) {
+            case ExoPlaybackException.TYPE_SOURCE:
+                reason = error.getSourceException().getMessage();
                 break;
-            case 1:
-                reason = error.g().getMessage();
+            case ExoPlaybackException.TYPE_RENDERER:
+                reason = error.getRendererException().getMessage();
                 break;
-            case 2:
-                reason = error.i().getMessage();
+            case ExoPlaybackException.TYPE_UNEXPECTED:
+                reason = error.getUnexpectedException().getMessage();
                 break;
             default:
                 reason = "";
                 break;
         }
 
-        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.p) + "\n\tReason: " + reason);
+        Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + reason);
 
         errorCount++;
         setPlaybackState(PlaybackState.Error);
@@ -2371,7 +2379,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         seekTo(getPlaybackPosition() - 15000);
     }
 
-    public c2_2 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -2493,7 +2501,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             playbackSpeed = speed;
             savePlaybackSpeed();
 
-            getPlayer().c(new q1_2(speed, 1.0f));
+            getPlayer().setPlaybackParameters(new PlaybackParameters(speed, 1.0f));
             notifyChange();
         }
     }
@@ -2590,9 +2598,9 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         }
 
         if (isActiveState()) {
-            c2_2 player = this.player;
+            SimpleExoPlayer player = this.player;
 
-            return player != null && player.o();
+            return player != null && player.isCurrentWindowLive();
         }
 
         return false;
@@ -2675,7 +2683,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
                 || playbackState == PlaybackState.Paused
                 || playbackState == PlaybackState.PlaybackCompleted
                 || playbackState == PlaybackState.Seeking) && (duration / 1000f) > 60) {
-            return !isLive() || (player != null && player.l());
+            return !isLive() || (player != null && player.isCurrentWindowSeekable());
         }
 
         return false;
@@ -2722,10 +2730,10 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void e(q1_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void g(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 }

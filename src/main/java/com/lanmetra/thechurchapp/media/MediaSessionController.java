@@ -7,12 +7,12 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.lanmetra.util.ApplicationInstance;
 
-import java.util.List;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 
-import ja.c2_2;
-import ja.g2_2;
-import ja.q_2;
-import ja.s1_2;
+import java.util.List;
 
 /**
  * Connects the media session to the player: the session's playback state follows the player, its
@@ -20,16 +20,16 @@ import ja.s1_2;
  * its transport commands and custom actions go to the control dispatcher and the custom action
  * providers.
  */
-public class MediaSessionController implements s1_2.a_2 {
+public class MediaSessionController implements Player.EventListener {
 
     public interface MetadataSource {
-        MediaMetadataCompat getMetadata(s1_2 player);
+        MediaMetadataCompat getMetadata(Player player);
     }
 
     public interface CustomActionProvider {
-        PlaybackStateCompat.CustomAction getCustomAction(s1_2 player);
+        PlaybackStateCompat.CustomAction getCustomAction(Player player);
 
-        void onCustomAction(s1_2 player, q_2 controlDispatcher, String action, Bundle extras);
+        void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras);
     }
 
     private static final long ACTIONS = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
@@ -42,21 +42,21 @@ public class MediaSessionController implements s1_2.a_2 {
         @Override
         public void onPlay() {
             if (player != null) {
-                controlDispatcher.k(player, true);
+                controlDispatcher.dispatchSetPlayWhenReady(player, true);
             }
         }
 
         @Override
         public void onPause() {
             if (player != null) {
-                controlDispatcher.k(player, false);
+                controlDispatcher.dispatchSetPlayWhenReady(player, false);
             }
         }
 
         @Override
         public void onSeekTo(long positionMs) {
             if (player != null) {
-                controlDispatcher.g(player, 0, positionMs);
+                controlDispatcher.dispatchSeekTo(player, 0, positionMs);
             }
         }
 
@@ -71,9 +71,9 @@ public class MediaSessionController implements s1_2.a_2 {
     };
 
     private MetadataSource metadataSource;
-    private q_2 controlDispatcher = new ja.r_2();
+    private ControlDispatcher controlDispatcher = new DefaultControlDispatcher();
     private CustomActionProvider[] customActionProviders = new CustomActionProvider[0];
-    private s1_2 player;
+    private Player player;
 
     public MediaSessionController(MediaSessionCompat session) {
         this.session = session;
@@ -85,7 +85,7 @@ public class MediaSessionController implements s1_2.a_2 {
         invalidateMetadata();
     }
 
-    public void setControlDispatcher(q_2 controlDispatcher) {
+    public void setControlDispatcher(ControlDispatcher controlDispatcher) {
         this.controlDispatcher = controlDispatcher;
     }
 
@@ -95,13 +95,13 @@ public class MediaSessionController implements s1_2.a_2 {
     }
 
     /** Follows this player (null: none). */
-    public void setPlayer(s1_2 player) {
-        if (this.player instanceof c2_2) {
-            ((c2_2) this.player).n(this);
+    public void setPlayer(Player player) {
+        if (this.player != null) {
+            this.player.removeListener(this);
         }
         this.player = player;
-        if (player instanceof c2_2) {
-            ((c2_2) player).q(this);
+        if (player != null) {
+            player.addListener(this);
         }
         invalidatePlaybackState();
         invalidateMetadata();
@@ -133,17 +133,17 @@ public class MediaSessionController implements s1_2.a_2 {
     }
 
     @Override
-    public void C(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         invalidatePlaybackState();
     }
 
     @Override
-    public void L(g2_2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         invalidateMetadata();
     }
 
     @Override
-    public void h(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         invalidatePlaybackState();
         invalidateMetadata();
     }
@@ -153,18 +153,17 @@ public class MediaSessionController implements s1_2.a_2 {
         int state = PlaybackStateCompat.STATE_NONE;
         long position = 0;
         float speed = 1f;
-        if (player instanceof c2_2) {
-            c2_2 exo = (c2_2) player;
-            position = exo.E();
-            speed = exo.getSpeed();
-            switch (exo.getPlaybackState()) {
-                case 2:
+        if (player != null) {
+            position = player.getCurrentPosition();
+            speed = player.getPlaybackParameters().speed;
+            switch (player.getPlaybackState()) {
+                case Player.STATE_BUFFERING:
                     state = PlaybackStateCompat.STATE_BUFFERING;
                     break;
-                case 3:
-                    state = exo.g() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
+                case Player.STATE_READY:
+                    state = player.getPlayWhenReady() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     state = PlaybackStateCompat.STATE_STOPPED;
                     break;
                 default:
