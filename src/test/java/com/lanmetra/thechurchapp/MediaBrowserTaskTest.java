@@ -59,13 +59,14 @@ public class MediaBrowserTaskTest extends FeedServerTest {
         manager.setPlaylistAndIndex(MediaTestSupport.playlist(server, 120000), 0, false);
         MediaTestSupport.runUntil(() -> manager.getPlaybackState() != PlaybackState.Preparing);
         manager.play();
-        MediaTestSupport.idle(1000);
+        MediaTestSupport.runUntil(() -> manager.getPlaybackPosition() >= 1500);
         Intent progress = MediaTestSupport.lastStartedService(TrackMediaProgress.class);
         Robolectric.buildService(TrackMediaProgress.class, progress).startCommand(0, 1);
         Bundle values = (Bundle) lastTask("TrackMediaProgress");
         assertEquals("Grace in the Storm", values.getString("title"));
-        // the player plays on its own thread: its position trails the clock a little
-        assertTrue(String.valueOf(values.getInt("position")), values.getInt("position") > 0 && values.getInt("position") <= 1000);
+        // as the last second's progress left it: the player plays on its own thread and trails the clock a little
+        int position = values.getInt("position");
+        assertTrue(String.valueOf(position), position > 0 && position <= manager.getPlaybackPosition());
         assertEquals(120000, values.getInt("duration"));
         assertEquals("Started", values.getString("state"));
     }

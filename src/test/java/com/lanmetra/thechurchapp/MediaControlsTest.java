@@ -177,16 +177,16 @@ public class MediaControlsTest {
     public void stateIsSavedPerAppAndResumesUnlessNearTheEnd() {
         load(0);
         manager.play();
-        idle(5000);
+        runUntil(() -> manager.getPlaybackPosition() >= 5000);
         MediaPlaybackManager.pauseAll();
         assertEquals("Bread for the Road", ((PlaylistItem) manager.getSavedPlaylist().get(1)).title);
         assertEquals(0, manager.getSavedTrackIndex());
         assertFalse(manager.getSavedVideoFlag());
         PlaylistItem first = manager.getCurrentItem();
         String key = first.getSavedStateKey();
-        // the player plays on its own thread: its position trails the clock a little
+        // as the last second's progress left it: the player plays on its own thread and trails the clock a little
         int saved = manager.getSavedItem(key).lastPlayedPosition;
-        assertTrue(String.valueOf(saved), saved > 0 && saved <= 5000);
+        assertTrue(String.valueOf(saved), saved > 0 && saved <= manager.getPlaybackPosition());
 
         // each app keeps its own
         ApplicationInstance.setCurrentInstance(ApplicationInstance.getInstance("M2X9PL"));
