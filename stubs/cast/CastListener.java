@@ -4,17 +4,17 @@ package cast;
 
 public interface CastListener {
     /** The cast connection opened or closed. */
-    void v(boolean connected);
+    void onCastConnectionChanged(boolean connected);
 
     /** The remote player's state (1 idle, 2 playing, 3 paused, 4 buffering) changed. */
-    void k(int playerState, boolean isStatusUpdate);
+    void onRemotePlayerStateChanged(int playerState, boolean isStatusUpdate);
 
     /** Loading or playing on the cast device failed. */
-    void q();
+    void onCastError();
 
     /** Whether the current media can be cast. */
-    boolean c();
+    boolean isCurrentMediaCastable();
 
     /** The cast device is ready to play. */
-    void d();
+    void onCastReady();
 }

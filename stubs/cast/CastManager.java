@@ -14,9 +14,9 @@ public final class CastManager {
     private CastManager() {
     }
 
-    /** The remote media client of a cast session; g() is its idle reason (1 finished). */
+    /** The remote media client of a cast session, with its idle reason (1 finished). */
     public static class RemoteClient {
-        public int g() {
+        public int getIdleReason() {
             return 0;
         }
     }

@@ -17,18 +17,18 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
     public interface Listener {
         /** Playback should move to this state: Started, Paused or Stopped. */
-        void a(PlaybackState state);
+        void onPlaybackStateRequested(PlaybackState state);
 
         /** Playback should use this volume (0 to 1). */
-        void r(float volume);
+        void setVolume(float volume);
     }
 
     public interface Delegate {
         /** True for local playback, which needs focus (false while casting). */
-        boolean b();
+        boolean isLocalPlayback();
 
         /** True while playback is active, so a loss has something to pause. */
-        boolean s();
+        boolean isPlaybackActive();
     }
 
     public boolean focusGranted = false;
@@ -48,7 +48,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
     /** Asks for focus unless it is held or playback is not local. */
     public void requestFocus() {
-        if (focusGranted || (delegate != null && !delegate.b())) {
+        if (focusGranted || (delegate != null && !delegate.isLocalPlayback())) {
             return;
         }
         if (request == null) {
@@ -85,27 +85,27 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
             case AudioManager.AUDIOFOCUS_GAIN:
                 focusGranted = true;
                 focusPending = false;
-                listener.r(1f);
+                listener.setVolume(1f);
                 if (resumeOnGain) {
                     resumeOnGain = false;
-                    listener.a(PlaybackState.Started);
+                    listener.onPlaybackStateRequested(PlaybackState.Started);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                listener.r(DUCK_VOLUME);
+                listener.setVolume(DUCK_VOLUME);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Resumed when focus comes back, if it was playing.
-                resumeOnGain = delegate == null || delegate.s();
+                resumeOnGain = delegate == null || delegate.isPlaybackActive();
                 if (resumeOnGain) {
-                    listener.a(PlaybackState.Paused);
+                    listener.onPlaybackStateRequested(PlaybackState.Paused);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusGranted = false;
                 resumeOnGain = false;
-                if (delegate == null || delegate.s()) {
-                    listener.a(PlaybackState.Paused);
+                if (delegate == null || delegate.isPlaybackActive()) {
+                    listener.onPlaybackStateRequested(PlaybackState.Paused);
                 }
                 break;
             default:

@@ -1146,7 +1146,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
         boolean wasPlaying = playingFlag;
         playingFlag = (playbackState == PlaybackState.Error || playbackState == PlaybackState.PlaybackCompleted || playbackState == PlaybackState.Stopped)
                 ? false
-                : (b() ? getPlayer().getPlaybackState() == Player.STATE_BUFFERING : CastManager.getPlayerState() == 4);
+                : (isLocalPlayback() ? getPlayer().getPlaybackState() == Player.STATE_BUFFERING : CastManager.getPlayerState() == 4);
 
         if (wasPlaying != playingFlag) {
             notifyChange();
@@ -1531,7 +1531,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * current item, the cast session is adopted rather than reloading the item.
      */
     @Override
-    public void v(boolean playing) {
+    public void onCastConnectionChanged(boolean playing) {
         if (playing && isCastMediaLoaded()) {
             castActive = playing;
             onCastSessionStarted();
@@ -1546,7 +1546,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
             castActive = playing;
 
-            // The active media item depends on b(), which reads castActive through the delegate
+            // The active media item depends on isLocalPlayback(), which reads castActive through the delegate
             // set in setPlaylistAndIndex, so it is reset after castActive changes.
             if (getCurrentItem() != null) {
                 getCurrentItem().resetActiveMediaItem();
@@ -1780,12 +1780,12 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * status set and a remote client reporting 1.
      */
     @Override
-    public void k(int triggerSource, boolean status) {
+    public void onRemotePlayerStateChanged(int playerState, boolean status) {
         if (!isCurrentUrlCastable()) {
             return;
         }
 
-        switch (triggerSource) {
+        switch (playerState) {
             case 2:
             case 4: {
                 if (playbackState == PlaybackState.Preparing) {
@@ -1817,7 +1817,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             }
 
             case 1: {
-                if (status && CastManager.getRemoteClient() != null && CastManager.getRemoteClient().g() == 1) {
+                if (status && CastManager.getRemoteClient() != null && CastManager.getRemoteClient().getIdleReason() == 1) {
                     onPlaybackCompleted();
                 }
 
@@ -1878,12 +1878,12 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
             item.resetActiveMediaItem();
             if (item.media != null) {
                 final WeakReference<MediaPlaybackManager> weakThis = new WeakReference(this);
-                // Each MediaSet's delegate answers from b(), which is true only while not casting.
+                // Each MediaSet's delegate answers from isLocalPlayback(), which is true only while not casting.
                 // It holds the manager weakly so the items do not keep it alive.
                 item.media.preferenceDelegate = new PreferenceDelegate() {
                     @Override
                     public boolean isPreferred(MediaSet mediaSet) {
-                        return weakThis.get() != null && weakThis.get().b();
+                        return weakThis.get() != null && weakThis.get().isLocalPlayback();
                     }
                 };
             }
@@ -2095,7 +2095,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void q() {
+    public void onCastError() {
         setPlaybackState(PlaybackState.Error);
         updatePlayingFlag();
         stopPlayback();
@@ -2117,9 +2117,9 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public void r(float speed) {
+    public void setVolume(float volume) {
         if (player != null) {
-            player.setVolume(speed);
+            player.setVolume(volume);
         }
     }
 
@@ -2261,7 +2261,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
     }
 
     @Override
-    public boolean s() {
+    public boolean isPlaybackActive() {
         return isTransitioning();
     }
 
@@ -2442,7 +2442,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
     public boolean canSwitchToVideo() {
         PlaylistItem currentItem = getCurrentItem();
-        return currentItem != null && currentItem.getAudioMediaItem() != null && currentItem.getVideoMediaItem() != null && (getInstance().b() || CastManager.supportsCapability(1));
+        return currentItem != null && currentItem.getAudioMediaItem() != null && currentItem.getVideoMediaItem() != null && (getInstance().isLocalPlayback() || CastManager.supportsCapability(1));
     }
 
     public List getPlaylist() {
@@ -2694,7 +2694,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * states are ignored.
      */
     @Override
-    public void a(PlaybackState state) {
+    public void onPlaybackStateRequested(PlaybackState state) {
         switch (state) {
             case Started:
                 getInstance().resumeOrPrepare();
@@ -2715,17 +2715,17 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
      * delegate read this.
      */
     @Override
-    public boolean b() {
+    public boolean isLocalPlayback() {
         return !castActive;
     }
 
     @Override
-    public boolean c() {
+    public boolean isCurrentMediaCastable() {
         return isCurrentUrlCastable();
     }
 
     @Override
-    public void d() {
+    public void onCastReady() {
         play();
     }
 
