@@ -1,5 +1,5 @@
 // Stand-in for react-native-webview's RNCWebView, whose package ships only sources that need a
-// whole React Native build. It is a plain WebView; o_2 uses nothing beyond that.
+// whole React Native build. It is a plain WebView; RNCWebViewWrapper uses nothing beyond that.
 package com.reactnativecommunity.webview;
 
 import android.content.Context;

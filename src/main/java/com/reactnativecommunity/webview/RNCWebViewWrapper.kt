@@ -7,9 +7,9 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 
 /**
- * Wraps the web view so a() can read the holding view's id from its parent.
+ * Wraps the web view so getReactTagFromWebView() can read the holding view's id from its parent.
  */
-class o_2(context: Context, webView: RNCWebView) : FrameLayout(context) {
+class RNCWebViewWrapper(context: Context, webView: RNCWebView) : FrameLayout(context) {
   val webView: RNCWebView
 
   init {
@@ -23,7 +23,7 @@ class o_2(context: Context, webView: RNCWebView) : FrameLayout(context) {
   companion object {
     // id of the view that holds the given web view, or -1 when it has none
     @JvmStatic
-    fun a(webView: WebView): Int {
+    fun getReactTagFromWebView(webView: WebView): Int {
       val parent = webView.parent
       return (parent as? View)?.id ?: -1
     }

@@ -11,18 +11,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class O2Test {
+public class RNCWebViewWrapperTest {
     @Test
     public void wrapsWebViewAndAnswersHolderId() {
         Context context = RuntimeEnvironment.getApplication();
         RNCWebView webView = new RNCWebView(context);
-        assertEquals(-1, o_2.a(webView));
+        assertEquals(-1, RNCWebViewWrapper.getReactTagFromWebView(webView));
 
-        o_2 holder = new o_2(context, webView);
+        RNCWebViewWrapper holder = new RNCWebViewWrapper(context, webView);
         holder.setId(4242);
         assertSame(webView, holder.getWebView());
         assertSame(holder, webView.getParent());
-        assertEquals(4242, o_2.a(webView));
-        assertEquals(-1, o_2.a(new WebView(context)));
+        assertEquals(4242, RNCWebViewWrapper.getReactTagFromWebView(webView));
+        assertEquals(-1, RNCWebViewWrapper.getReactTagFromWebView(new WebView(context)));
     }
 }
