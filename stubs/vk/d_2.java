@@ -15,12 +15,11 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.facebook.react.ReactHostStandIn;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-
-import s8.a_2;
 
 public abstract class d_2 extends MediaBrowserServiceCompat {
     /** The media session the browser controls. */
@@ -33,7 +32,7 @@ public abstract class d_2 extends MediaBrowserServiceCompat {
     public abstract MediaSessionCompat.Callback C(WeakReference<?> service);
 
     /** The headless task that builds the browse tree, with its arguments. */
-    public abstract a_2 x(Intent intent, WritableMap arguments);
+    public abstract HeadlessJsTaskConfig x(Intent intent, WritableMap arguments);
 
     @Override
     public void onCreate() {
@@ -46,8 +45,7 @@ public abstract class d_2 extends MediaBrowserServiceCompat {
 
     /** Starts the browse tree's headless task. */
     protected void H() {
-        a_2 config = x(null, new JavaOnlyMap());
-        ReactHostStandIn.startHeadlessTask(config.taskKey, config.data);
+        ReactHostStandIn.startHeadlessTask(x(null, new JavaOnlyMap()));
     }
 
     @Override

@@ -6,6 +6,9 @@ package com.facebook.react;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,6 +52,19 @@ public class ReactHostStandIn {
     public static synchronized void startHeadlessTask(String taskKey, Object data) {
         records.add(new Record(KIND_TASK, taskKey, data));
         Log.i(TAG, "task " + taskKey + " " + data);
+    }
+
+    /** Starts the headless JS task that config describes (its getters are package-private). */
+    public static void startHeadlessTask(HeadlessJsTaskConfig config) {
+        try {
+            Method getTaskKey = HeadlessJsTaskConfig.class.getDeclaredMethod("getTaskKey");
+            Method getData = HeadlessJsTaskConfig.class.getDeclaredMethod("getData");
+            getTaskKey.setAccessible(true);
+            getData.setAccessible(true);
+            startHeadlessTask((String) getTaskKey.invoke(config), getData.invoke(config));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Everything handed to the host so far, oldest first. */

@@ -8,6 +8,7 @@ import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.FeedApi
 import com.lanmetra.thechurchapp.auth.AuthSession
@@ -15,7 +16,6 @@ import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.InstanceRegistry
 import com.lanmetra.util.StringUtil
 import java.lang.ref.WeakReference
-import s8.a_2
 import vk.d_2
 
 abstract class MediaBrowserServiceBase : d_2() {
@@ -46,7 +46,7 @@ abstract class MediaBrowserServiceBase : d_2() {
 
     override fun x(
         intent: Intent?, arguments: WritableMap
-    ): a_2 {
+    ): HeadlessJsTaskConfig {
         var appKey = ApplicationInstance.getCurrentInstance().appKey
         // The root instance reports the effective app key instead of its own; a blank key falls
         // back to the placeholder.
@@ -67,7 +67,7 @@ abstract class MediaBrowserServiceBase : d_2() {
             ApplicationInstance.getCurrentInstance().getAppUser().getSapToken()
         )
 
-        return a_2("AndroidMediaBrowser", arguments, 0L, true)
+        return HeadlessJsTaskConfig("AndroidMediaBrowser", arguments, 0L, true)
     }
 
     protected abstract fun getEmptyBinder(): IBinder?
