@@ -50,7 +50,7 @@ public class BottomBarView {
                         // the tab showing stays selected
                         NavigationItem tab = navigationItems.get(item.getItemId());
                         NavigationHandler.navigateOrShowError(tab != null ? tab.navigationHandler : null,
-                                activity, ResStrings.error_content_is_unavailable, 0);
+                                activity, R.string.error_content_is_unavailable, 0);
                         return false;
                     }
                     selectTab(item.getItemId());

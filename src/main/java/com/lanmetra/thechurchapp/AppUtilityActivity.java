@@ -23,10 +23,6 @@ import com.lanmetra.util.DeviceUtil;
 import java.util.Calendar;
 import java.util.Locale;
 
-import res.ResIds;
-import res.ResLayouts;
-import res.ResStrings;
-
 /**
  * Screen where a code is typed and submitted to launch MainActivity. It also acts as the load
  * listener for the instance it may switch to on start.
@@ -51,7 +47,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
             FeedApi.getInstance().switchAppInstance(this, "YOUR_APP_KEY", this);
 
         // setup ui
-        this.setContentView(ResLayouts.utility);
+        this.setContentView(R.layout.utility);
         // These setup steps must follow setContentView, because the view getters look views up by
         // id and find nothing before the layout is set.
         this.setupKeyboard();
@@ -145,22 +141,22 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void showVersion() {
-        TextView versionText = (TextView)this.findViewById(ResIds.utility_version);
+        TextView versionText = (TextView)this.findViewById(R.id.utility_version);
         if (versionText == null)
             return;
         Resources res = this.getResources();
-        String format = res.getString(ResStrings.utility_version);
+        String format = res.getString(R.string.utility_version);
         // The version literal is repeated in FeedApi for debug info and the wrapper URL; keep them
         // in step.
         versionText.setText(String.format(format, "6.15.1"));
     }
 
     private void showCopyright() {
-        TextView copyrightText = (TextView)this.findViewById(ResIds.utility_copyright);
+        TextView copyrightText = (TextView)this.findViewById(R.id.utility_copyright);
         if (copyrightText == null)
             return;
         Resources res = this.getResources();
-        String format = res.getString(ResStrings.utility_copyright);
+        String format = res.getString(R.string.utility_copyright);
         Calendar c = Calendar.getInstance();
         // The year comes from the device clock each time the screen is shown.
         copyrightText.setText(String.format(format, c.get(Calendar.YEAR)));
@@ -201,11 +197,11 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
     // region UI Element Getters
 
     private EditText getInputField() {
-        return (EditText)this.findViewById(ResIds.utility_input);
+        return (EditText)this.findViewById(R.id.utility_input);
     }
 
     private ImageButton getSubmitButton() {
-        return (ImageButton)this.findViewById(ResIds.utility_submit);
+        return (ImageButton)this.findViewById(R.id.utility_submit);
     }
 
     // endregion

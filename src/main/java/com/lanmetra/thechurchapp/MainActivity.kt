@@ -62,10 +62,6 @@ import imaging.ImageLoader
 import imaging.ImageRequestFactory
 import tracking.Tracker
 import ui.BottomBarView
-import ui.ResDimens
-import ui.ResIds
-import ui.ResLayouts
-import ui.ResStrings
 
 open class MainActivity : BaseActivity(), AppLoadListener {
 
@@ -148,12 +144,12 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         window.setFormat(PixelFormat.RGBA_8888)
 
         // rootView is inflated without a parent, so it can be set as content later.
-        this.rootView = ViewUtil.inflate(ResLayouts.main_activity, null as ViewGroup?, this)
+        this.rootView = ViewUtil.inflate(R.layout.main_activity, null as ViewGroup?, this)
 
         // on a fresh start, show the splash layout before Android 12
         if (bundle == null) {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
-                DataBindingUtil.setContentView<ViewDataBinding>(this, ResLayouts.splash)
+                DataBindingUtil.setContentView<ViewDataBinding>(this, R.layout.splash)
             } else {
                 setContentView(rootView)
             }
@@ -235,7 +231,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // applying Bottom Alignment ```topToBottom```
         // if the TopBar is not Transparent
         val contentView =
-            findViewById<View>(ResIds.viewPager)
+            findViewById<View>(R.id.viewPager)
         val params = contentView?.layoutParams
         val layoutParams: ConstraintLayout.LayoutParams? =
             if (params is ConstraintLayout.LayoutParams) params else null
@@ -253,7 +249,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             layoutParams?.topToBottom = -1
         } else {
             layoutParams?.topToTop = -1
-            layoutParams?.topToBottom = ResIds.toolbar_container
+            layoutParams?.topToBottom = R.id.toolbar_container
         }
 
         // apply updated layout params
@@ -271,7 +267,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     override fun onContentReady() {
-        val container = findViewById<View>(ResIds.content_container)
+        val container = findViewById<View>(R.id.content_container)
         // Content-ready handling is skipped while the shown layout lacks content_container, such
         // as the splash.
         if (container == null) {
@@ -448,7 +444,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         titleView?.visibility = View.GONE
 
         val reactContainerForAppTitle =
-            inViewGroup.findViewById<FrameLayout?>(ResIds.react_container_for_title_view)
+            inViewGroup.findViewById<FrameLayout?>(R.id.react_container_for_title_view)
 
         if (topBarView != null && reactContainerForAppTitle != null) {
             // The top bar is added only to an empty container, so repeated calls do not add it
@@ -591,7 +587,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         val boolean: Boolean = displayOptions.showBottomBar
 
         ViewUtil.setVisible(
-            rootView.findViewById(ResIds.bottom_tabbar),
+            rootView.findViewById(R.id.bottom_tabbar),
             boolean
         )
 
@@ -673,7 +669,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             NavigationHandler.navigateOrShowError(
                 actionHandler,
                 this,
-                ResStrings.error_content_is_unavailable,
+                R.string.error_content_is_unavailable,
                 0
             )
         }
@@ -707,23 +703,23 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
         val currentInstance: ApplicationInstance = ApplicationInstance.getCurrentInstance()
         val layout: Int = if (currentInstance.isSubApp) {
-            ResLayouts.app_loading_view
+            R.layout.app_loading_view
         } else {
-            ResLayouts.splash
+            R.layout.splash
         }
 
         // Only sub-apps get the loading view. The main app stays on the splash layout.
-        if (layout == ResLayouts.splash) {
+        if (layout == R.layout.splash) {
             return
         }
 
-        val loadingImageView: View? = findViewById(ResIds.loading_image_view)
+        val loadingImageView: View? = findViewById(R.id.loading_image_view)
         // The current layout is detected by whether loading_image_view exists. It is swapped only
         // when it differs from the wanted one.
         val currentLayout: Int = if (loadingImageView != null) {
-            ResLayouts.app_loading_view
+            R.layout.app_loading_view
         } else {
-            ResLayouts.splash
+            R.layout.splash
         }
         if (currentLayout != layout) {
             DataBindingUtil.setContentView<ViewDataBinding?>(this, layout)
@@ -747,11 +743,11 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                         )
                 }
 
-        val imageView = findViewById<ImageView>(ResIds.loading_image_view)
+        val imageView = findViewById<ImageView>(R.id.loading_image_view)
 
         if (imageView != null) {
             val size =
-                resources.getDimensionPixelSize(ResDimens.app_loading_view_image_size)
+                resources.getDimensionPixelSize(R.dimen.app_loading_view_image_size)
 
             // A square image is requested at the dimension size. For example, 96 px asks for a
             // 96×96 "icon_circle" image.
@@ -772,7 +768,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                             // The image container is shown only after a successful load. Returning
                             // false lets Glide set the drawable on the target.
                             ViewUtil.setVisible(
-                                findViewById(ResIds.loading_image_view_container),
+                                findViewById(R.id.loading_image_view_container),
                                 true
                             )
                             return false
@@ -790,7 +786,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     .into(imageView)
             }
         }
-        val textView = findViewById<TextView?>(ResIds.loading_text_view)
+        val textView = findViewById<TextView?>(R.id.loading_text_view)
         if (textView != null) {
             ViewUtil.setText(
                 textView,
@@ -800,7 +796,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         }
 
         val listener =
-            findViewById<Button?>(ResIds.loading_cancel_button)
+            findViewById<Button?>(R.id.loading_cancel_button)
         // Cancel restores the app stack saved in start().
         listener?.setOnClickListener { view -> onLoadingCancelClicked(view) }
     }

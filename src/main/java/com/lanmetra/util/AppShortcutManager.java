@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.annotations.Expose;
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
@@ -27,9 +28,6 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.cache.LocalCache;
 
 import java.util.ArrayList;
-
-import res.Colors;
-import res.Dimen;
 
 /**
  * Loads the feed cached under "app_shortcuts" and publishes its rows as launcher shortcuts.
@@ -91,16 +89,16 @@ public class AppShortcutManager extends ActionHandler {
             return;
         }
 
-        int shortcutSize = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(Dimen.app_shortcut_size);
+        int shortcutSize = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.app_shortcut_size);
 
         Bitmap overlay = Bitmap.createBitmap(shortcutSize, shortcutSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(overlay);
 
         Paint paint = new Paint();
-        paint.setColor(TheChurchApp.getAppContext().getColor(Colors.app_shortcut_background));
+        paint.setColor(TheChurchApp.getAppContext().getColor(R.color.app_shortcut_background));
         paint.setAntiAlias(true);
 
-        int circleSize = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(Dimen.app_shortcut_circle_size);
+        int circleSize = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.app_shortcut_circle_size);
         Rect scrRect = new Rect(0, 0, shortcutSize, shortcutSize);
 
         canvas.drawCircle(scrRect.centerX(), scrRect.centerY(), circleSize/2f, paint);
@@ -123,7 +121,7 @@ public class AppShortcutManager extends ActionHandler {
             // Deep link carrying the handler's JSON, URL-safe Base64 encoded
             intent.setData(Uri.parse(String.format("%s://%s/%s", "sapk6m7qs", "sap", new String(Base64.encode(shortcut.getHandler().toJson().getBytes(), Base64.URL_SAFE)))));
 
-            int iconSize = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(Dimen.app_shortcut_icon_size);
+            int iconSize = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.app_shortcut_icon_size);
             Bitmap circleIcon = LocalCache.getCachedBitmap(shortcut.getOptimalKey(iconSize, 0, null), iconSize);
             // Centres the icon on the overlay. For example, a 108 px shortcut with a 48 px icon
             // gives left = top = 30.

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lanmetra.thechurchapp.ApplicationStructure;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AppLoadListener;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
@@ -37,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.ResIds;
 import core.StructureParser;
 import network.RequestCallback;
 import network.NameValuePair;
@@ -787,10 +787,10 @@ public class ApplicationInstance extends AppHandler {
             // Chat is decided by the chat provider instance, which may be a different instance
             // from this one.
             if (getChatProviderInstance().isChatEnabled()) {
-                getTriggerManager().fire(TriggerKey.CHAT, ResIds.menuitem_chat);
+                getTriggerManager().fire(TriggerKey.CHAT, R.id.menuitem_chat);
             }
 
-            getTriggerManager().fire(TriggerKey.KEBABMENU, ResIds.overflow_button);
+            getTriggerManager().fire(TriggerKey.KEBABMENU, R.id.overflow_button);
         }
 
         getTriggerManager().fireAll(TheChurchApp.getCurrentActivity());

@@ -18,7 +18,6 @@ import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.ImageView
 
-import androidx.appcompat.R
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.ActionBarContextView
 import androidx.appcompat.widget.Toolbar
@@ -30,13 +29,13 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanmetra.thechurchapp.BaseActivity
+import com.lanmetra.thechurchapp.R
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.thechurchapp.dataObjects.Constants
 import com.lanmetra.util.cast.TintableMediaRouteActionProvider
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.TintableActionView
-import res.ResIds
 
 class ThemeTinter {
     var palette: ColorPalette? = null
@@ -239,7 +238,7 @@ class ThemeTinter {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
         val topBar = if (context == null) null
-                     else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(ResIds.top_bar_background)
+                     else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(R.id.top_bar_background)
                      else null
         if (gravity == Gravity.TOP && topBar != null) {
             // The toolbar is cleared so the separate top bar background view shows the colour
@@ -267,7 +266,7 @@ class ThemeTinter {
     private fun tintAppBar(appBar: AppBarLayout) {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
-        val ctl = appBar.findViewById<View>(ResIds.collapsing_toolbar) as CollapsingToolbarLayout?
+        val ctl = appBar.findViewById<View>(R.id.collapsing_toolbar) as CollapsingToolbarLayout?
         // A primary of 0 removes the scrim rather than setting a zero scrim colour.
         if (primaryColor != 0) {
             ctl?.setContentScrimColor(primaryColor)
@@ -275,7 +274,7 @@ class ThemeTinter {
             ctl?.contentScrim = null
         }
         appBar.setBackgroundColor(primaryColor)
-        val toolbar = appBar.findViewById<Toolbar>(ResIds.toolbar)
+        val toolbar = appBar.findViewById<Toolbar>(R.id.toolbar)
         if (toolbar != null) tintToolbarIcons(toolbar)
     }
 
@@ -347,7 +346,7 @@ class ThemeTinter {
             }
 
             val topBar = if (context == null) null
-                         else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(ResIds.top_bar_background)
+                         else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(R.id.top_bar_background)
                          else null
             // When the top bar background view exists it carries the primary colour (see
             // tintToolbar), so the status bar is left transparent over it.

@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.ThemeTinter;
-
-import res.ResIds;
-import resources.ResStrings;
 
 /**
  * Shows a NavigationHandler's content. The view is the layout of getLayoutResourceId() with a
@@ -113,7 +111,7 @@ public abstract class HandlerFragment extends Fragment {
     public void showError(LoadError loadError) {
         Log.w(TAG, "Showing error: " + loadError);
         if (errorView != null) {
-            errorView.setText(ResStrings.error_content_is_unavailable);
+            errorView.setText(R.string.error_content_is_unavailable);
         }
         setStates(View.INVISIBLE, View.GONE, View.VISIBLE);
     }
@@ -155,7 +153,7 @@ public abstract class HandlerFragment extends Fragment {
      */
     public ThemeTinter.Builder getThemeBuilderForTopBar() {
         ThemeTinter.Builder builder = createThemeBuilder(Gravity.TOP);
-        return builder == null ? null : builder.setTarget(getActivity().findViewById(ResIds.toolbar));
+        return builder == null ? null : builder.setTarget(getActivity().findViewById(R.id.toolbar));
     }
 
     /** A tinter for the bottom bar in the handler's theme palette (the caller sets the target), or null. */

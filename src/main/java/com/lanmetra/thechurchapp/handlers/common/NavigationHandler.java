@@ -18,6 +18,7 @@ import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.ApplicationStructure;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.auth.AuthBrowserHandler;
@@ -83,7 +84,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import resources.ResStrings;
 import network.NameValuePair;
 
 public class NavigationHandler extends ActionHandler implements Parcelable {
@@ -393,11 +393,11 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
     }
 
     public static void navigate(NavigationHandler handler, Context context) {
-        navigateOrShowError(handler, context, ResStrings.error_handler_content, 0);
+        navigateOrShowError(handler, context, R.string.error_handler_content, 0);
     }
 
     public static void navigateOrShowError(NavigationHandler handler, Context context) {
-        navigateOrShowError(handler, context, ResStrings.error_content_is_unavailable, 0);
+        navigateOrShowError(handler, context, R.string.error_content_is_unavailable, 0);
     }
 
     public static void navigateOrShowError(NavigationHandler handler, Context context, int errorMessageId, int flags) {
@@ -415,7 +415,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
     }
 
     public void navigate(Context context) {
-        navigate(context, ResStrings.error_content_is_unavailable, 0);
+        navigate(context, R.string.error_content_is_unavailable, 0);
     }
 
     public void navigate(Context context, int errorMessageId, int flags) {
@@ -666,7 +666,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
                 TheChurchApp.pendingHandlers.add(handler);
             }
         } else if (!ignore) {
-            navigateOrShowError(handler, activity, ResStrings.error_content_is_unavailable, 0);
+            navigateOrShowError(handler, activity, R.string.error_content_is_unavailable, 0);
         }
     }
 

@@ -15,15 +15,12 @@ import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.util.ActiveInstanceHelper;
 import com.lanmetra.util.PathUtil;
 
 import java.io.File;
-
-import resources.ResIds;
-import resources.ResLayouts;
-import resources.ResStrings;
 
 /**
  * Hosts a PDF handler: once content is ready, it shows a button that hands the downloaded PDF to
@@ -73,7 +70,7 @@ public class PDFFragment extends HandlerFragment
 				}
 				catch (ActivityNotFoundException e)
 				{
-					ActiveInstanceHelper.showMessage(getActivity(), getString(ResStrings.error_cannot_handle_pdf));
+					ActiveInstanceHelper.showMessage(getActivity(), getString(R.string.error_cannot_handle_pdf));
 					Log.e(TAG, e.toString(), e);
 					getActivity().finish();
 				}
@@ -84,7 +81,7 @@ public class PDFFragment extends HandlerFragment
 	@Override
 	public int getLayoutResourceId()
 	{
-		return ResLayouts.pdf;
+		return R.layout.pdf;
 	}
 
 	@Override
@@ -102,10 +99,10 @@ public class PDFFragment extends HandlerFragment
 		if (getView() != null)
 		{
 			// hide the progress here
-			getView().findViewById(ResIds.pdf_downloading).setVisibility(View.GONE);
+			getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
 
 			// show the button and add the click listener
-			Button launch = (Button) getView().findViewById(ResIds.pdf_launch);
+			Button launch = (Button) getView().findViewById(R.id.pdf_launch);
 			launch.setVisibility(View.VISIBLE);
 			launch.setOnClickListener(createPdfButtonListener());
 
