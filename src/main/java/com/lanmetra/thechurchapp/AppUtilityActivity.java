@@ -141,7 +141,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void showVersion() {
-        TextView versionText = (TextView)this.findViewById(R.id.utility_version);
+        TextView versionText = this.findViewById(R.id.utility_version);
         if (versionText == null)
             return;
         Resources res = this.getResources();
@@ -152,7 +152,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void showCopyright() {
-        TextView copyrightText = (TextView)this.findViewById(R.id.utility_copyright);
+        TextView copyrightText = this.findViewById(R.id.utility_copyright);
         if (copyrightText == null)
             return;
         Resources res = this.getResources();
@@ -197,11 +197,11 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
     // region UI Element Getters
 
     private EditText getInputField() {
-        return (EditText)this.findViewById(R.id.utility_input);
+        return this.findViewById(R.id.utility_input);
     }
 
     private ImageButton getSubmitButton() {
-        return (ImageButton)this.findViewById(R.id.utility_submit);
+        return this.findViewById(R.id.utility_submit);
     }
 
     // endregion

@@ -144,7 +144,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         window.setFormat(PixelFormat.RGBA_8888)
 
         // rootView is inflated without a parent, so it can be set as content later.
-        this.rootView = ViewUtil.inflate(R.layout.main_activity, null as ViewGroup?, this)
+        this.rootView = ViewUtil.inflate(R.layout.main_activity, null, this)
 
         // on a fresh start, show the splash layout before Android 12
         if (bundle == null) {
@@ -469,7 +469,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     val fragment: Fragment? = bottomBarController?.at(index)
                     if (fragment is HandlerFragment) {
                         val handled =
-                            (fragment as? HandlerFragment)?.onBackKeyPressed()
+                            fragment.onBackKeyPressed()
                         if (handled == true) return true
                     }
                 }

@@ -316,7 +316,7 @@ public class ApplicationInstance extends AppHandler {
 
                 try {
                     if (StringUtil.isXml(data)) {
-                        StructureParser parser = (StructureParser) structureTemp.getParser();
+                        StructureParser parser = structureTemp.getParser();
                         if (parser != null) {
                             parser.parse(data, structureTemp);
                         }
@@ -768,7 +768,7 @@ public class ApplicationInstance extends AppHandler {
         // Setup and session calls always use the root instance's guest token as a bearer header.
         String bearerVal = String.format("Bearer %s", rootInstance.getGuestToken());
         NameValuePair authNameValuePair = new NameValuePair("Authorization", bearerVal);
-        return Arrays.asList(new NameValuePair[]{authNameValuePair});
+        return Arrays.asList(authNameValuePair);
     }
 
     public void dispatchTriggers() {

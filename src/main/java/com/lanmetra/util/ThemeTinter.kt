@@ -126,7 +126,7 @@ class ThemeTinter {
             // A window set on the builder takes precedence over the activity's own window.
             if (window != null) return window
             if (context is Activity) {
-                return (context as Activity).window
+                return context.window
             }
             return null
         }
@@ -135,7 +135,7 @@ class ThemeTinter {
         private fun resolvePalette(): ColorPalette? {
             if (paletteName == null) return null
             val instance = when (context) {
-                is Activity -> ActiveInstanceHelper.instanceFor(context as Activity)
+                is Activity -> ActiveInstanceHelper.instanceFor(context)
                 else -> null
             } ?: ApplicationInstance.getInstanceForTheming()
             // Yields null when there is no instance or it has no display options. The inner return
@@ -266,7 +266,7 @@ class ThemeTinter {
     private fun tintAppBar(appBar: AppBarLayout) {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
-        val ctl = appBar.findViewById<View>(R.id.collapsing_toolbar) as CollapsingToolbarLayout?
+        val ctl = appBar.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
         // A primary of 0 removes the scrim rather than setting a zero scrim colour.
         if (primaryColor != 0) {
             ctl?.setContentScrimColor(primaryColor)

@@ -102,7 +102,7 @@ public class PDFFragment extends HandlerFragment
 			getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
 
 			// show the button and add the click listener
-			Button launch = (Button) getView().findViewById(R.id.pdf_launch);
+			Button launch = getView().findViewById(R.id.pdf_launch);
 			launch.setVisibility(View.VISIBLE);
 			launch.setOnClickListener(createPdfButtonListener());
 

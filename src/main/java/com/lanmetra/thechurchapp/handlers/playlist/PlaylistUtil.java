@@ -13,7 +13,6 @@ import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaFormat;
-import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem;
 import com.lanmetra.thechurchapp.handlers.common.HandlerTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.LegacyTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.ModelTypeAdapters;
@@ -122,10 +121,10 @@ public class PlaylistUtil {
                     // Media fields always go into media item 0, which
                     // ensureMediaSetHasAtLeastOneItem creates when missing.
                     item.ensureMediaSetHasAtLeastOneItem();
-                    if (((MediaItem) item.media.get(0)).images == null) {
-                        ((MediaItem) item.media.get(0)).images = new ImageSet();
+                    if (item.media.get(0).images == null) {
+                        item.media.get(0).images = new ImageSet();
                     }
-                    ((MediaItem) item.media.get(0)).images.addItem(StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str)), 0, null);
+                    item.media.get(0).images.addItem(StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str)), 0, null);
                 } catch (Exception ignored) {
                 }
             }
@@ -133,7 +132,7 @@ public class PlaylistUtil {
         rootElement.getChild("albumArtFilePath").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).imageDownloadPath = StringUtil.toValidPath(PlaylistUtil.TAG, URLDecoder.decode(str));
+                item.media.get(0).imageDownloadPath = StringUtil.toValidPath(PlaylistUtil.TAG, URLDecoder.decode(str));
             }
         });
         rootElement.getChild("audioUrl").setEndTextElementListener(new EndTextElementListener() {
@@ -142,8 +141,8 @@ public class PlaylistUtil {
                 // but keeps the item.
                 try {
                     item.ensureMediaSetHasAtLeastOneItem();
-                    ((MediaItem) item.media.get(0)).url = StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str));
-                    ((MediaItem) item.media.get(0)).format = MediaFormat.AUDIO;
+                    item.media.get(0).url = StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str));
+                    item.media.get(0).format = MediaFormat.AUDIO;
                 } catch (Exception ignored) {
                 }
             }
@@ -164,7 +163,7 @@ public class PlaylistUtil {
             public void end(String str) {
                 // A non-numeric duration throws and drops the whole item.
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).duration = new Double(URLDecoder.decode(str));
+                item.media.get(0).duration = new Double(URLDecoder.decode(str));
             }
         });
         rootElement.getChild("lastPlayedPosition").setEndTextElementListener(new EndTextElementListener() {
@@ -176,7 +175,7 @@ public class PlaylistUtil {
         rootElement.getChild("downloadable").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).downloadable = Boolean.parseBoolean(URLDecoder.decode(str));
+                item.media.get(0).downloadable = Boolean.parseBoolean(URLDecoder.decode(str));
             }
         });
         rootElement.getChild("downloadState").setEndTextElementListener(new EndTextElementListener() {
@@ -195,7 +194,7 @@ public class PlaylistUtil {
         rootElement.getChild("sapId").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).sapId = URLDecoder.decode(str);
+                item.media.get(0).sapId = URLDecoder.decode(str);
             }
         });
         requireChild.getChild("alternativeRow").setEndTextElementListener(new EndTextElementListener() {
@@ -261,7 +260,7 @@ public class PlaylistUtil {
     private static File getLegacyDirectoryRoot() {
         // replaceAll keeps the simple class name, giving
         // "/Android/data/lanmetra/media/PlaylistItem/". Renaming PlaylistItem changes this path.
-        String format = String.format("%s%s/", new Object[]{"/Android/data/lanmetra/media/", PlaylistItem.class.getName().replaceAll(".*\\.", "")});
+        String format = String.format("%s%s/", "/Android/data/lanmetra/media/", PlaylistItem.class.getName().replaceAll(".*\\.", ""));
         File file = new File(Environment.getExternalStorageDirectory(), format);
         if (file.exists()) {
             return file;
@@ -289,7 +288,7 @@ public class PlaylistUtil {
             return null;
         }
         for (File directory : getLegacyDirectories()) {
-            String candidatePath = String.format("%s/%s", new Object[]{directory.getAbsolutePath(), name});
+            String candidatePath = String.format("%s/%s", directory.getAbsolutePath(), name);
             if (PathUtil.fileExists(candidatePath)) {
                 return candidatePath;
             }
@@ -344,7 +343,7 @@ public class PlaylistUtil {
         }.getType();
         ArrayList<PlaylistItem> arrayList = null;
         try {
-            return (ArrayList) getGsonBuilderForPlaylist().registerTypeAdapterFactory(LegacyTypeAdapters.FACTORY).create().fromJson(str, type);
+            return getGsonBuilderForPlaylist().registerTypeAdapterFactory(LegacyTypeAdapters.FACTORY).create().fromJson(str, type);
         } catch (Exception e) {
             Log.e(TAG, "Error: " + e.toString());
             return arrayList;
