@@ -312,7 +312,6 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             return null
         }
 
-        val intent = intent
         var appKey = intent.getStringExtra("appKey")
         // The fixed fallback key is used only when no key was passed and analytics is off.
         // Otherwise a missing key stays null.
@@ -327,9 +326,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     override fun createTitleClickListener(view: FadingTextView?): View.OnClickListener {
-        val activity = this
-
-        return View.OnClickListener { clickedView -> MainActivity.onTitleClicked(activity, clickedView) }
+        return View.OnClickListener { clickedView -> MainActivity.onTitleClicked(this, clickedView) }
     }
 
     override fun getBottomBarThemeBuilder(): ThemeTinter.Builder? {
@@ -338,7 +335,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             ?: super.getBottomBarThemeBuilder()
         if (themeBuilderForBottomBar != null) {
             o = themeBuilderForBottomBar
-                .setTarget(bottomBarController?.bottomNavigationView ?: null)
+                .setTarget(bottomBarController?.bottomNavigationView)
         }
         return o
     }
@@ -370,7 +367,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         var handler: NavigationHandler? = null
         if (navigationItems != null) {
             handler =
-                (navigationItems[index] ?: null)?.navigationHandler
+                navigationItems[index]?.navigationHandler
         }
         return handler
     }
@@ -584,11 +581,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             ApplicationInstance.getCurrentInstance().displayOptions
 
         // set bottom bar visibility
-        val boolean: Boolean = displayOptions.showBottomBar
-
         ViewUtil.setVisible(
             rootView.findViewById(R.id.bottom_tabbar),
-            boolean
+            displayOptions.showBottomBar
         )
 
         // create bottom nav
@@ -627,7 +622,6 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
     fun navigateToHandler(actionHandler: ActionHandler?) {
         if (actionHandler is NavigationHandler) {
-            val actionHandler: NavigationHandler? = actionHandler
             val navigationItems =
                 structure?.navigationItems
             var tabIndex = -1
@@ -657,7 +651,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     // The bottom navigation view's item ids are treated as tab indices. They are
                     // set only when the bottom bar is shown.
                     if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
-                        navView = bottomBarController?.bottomNavigationView ?: null
+                        navView = bottomBarController?.bottomNavigationView
                         navView?.selectedItemId = tabIndex
                     }
                     bottomBarController?.selectTab(tabIndex)
@@ -753,10 +747,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             // 96×96 "icon_circle" image.
             val url: URL? = item?.images?.getOptimalUrl(size, size, "icon_circle")
             if (url != null) {
-                val string = url.toString()
                 val requestManager = ImageLoader.with(this)
 
-                ImageRequestFactory.load(string, requestManager)
+                ImageRequestFactory.load(url.toString(), requestManager)
                     .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(
                             resource: Drawable,

@@ -53,7 +53,6 @@ class SplashActivity : Activity() {
       NavigationHandler.navigate("home", null as String?, TheChurchApp.getAppContext())
     }
 
-    val intent = intent
     val data = intent.data
 
     // check for deep link in the intent
@@ -79,7 +78,6 @@ class SplashActivity : Activity() {
 
   private fun shouldNavigateHome(): Boolean {
     // check for deep links in the intent
-    val intent = intent
     var sapHandlers = NavigationHandler.getSapHandlersFromUri(intent.data)
     // When the URI yields no handlers, fall back to the single handler the intent itself may
     // carry.

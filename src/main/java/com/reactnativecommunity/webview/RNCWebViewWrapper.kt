@@ -24,8 +24,7 @@ class RNCWebViewWrapper(context: Context, webView: RNCWebView) : FrameLayout(con
     // id of the view that holds the given web view, or -1 when it has none
     @JvmStatic
     fun getReactTagFromWebView(webView: WebView): Int {
-      val parent = webView.parent
-      return (parent as? View)?.id ?: -1
+      return (webView.parent as? View)?.id ?: -1
     }
   }
 }

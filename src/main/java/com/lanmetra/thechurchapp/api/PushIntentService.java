@@ -294,8 +294,7 @@ public class PushIntentService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         // Registration happens only if PushUtil allows it for the current instance.
-        String s = String.format("%s started", "PushIntentService");
-        Log.d("PushIntentService", s);
+        Log.d("PushIntentService", String.format("%s started", "PushIntentService"));
 
         if (PushUtil.shouldRegisterToken(ApplicationInstance.getCurrentInstance()))
             PushUtil.registerToken(ApplicationInstance.getCurrentInstance());

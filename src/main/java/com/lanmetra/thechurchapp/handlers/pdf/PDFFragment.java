@@ -49,7 +49,6 @@ public class PDFFragment extends HandlerFragment
 			public void onClick(View v)
 			{
 				File cacheDir = PathUtil.getDownloadDirectory();
-				PDFHandler pdfHandler = (PDFHandler) handler;
 				// The path is fixed: download.pdf inside the download directory.
 				File pdfFile = new File(cacheDir, "download.pdf");
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -300,13 +300,7 @@ public class PlaylistUtil {
      * True when either the audio file or its image is found in a legacy directory.
      */
     public static boolean hasLegacyFilePaths(PlaylistItem playlistItem) {
-        String str = playlistItem.downloadedFilePath;
-        boolean result = true;
-        boolean hasLegacy = getLegacyFilePath(str) != null || getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath()) != null;
-        if (!hasLegacy) {
-            result = false;
-        }
-        return result;
+        return getLegacyFilePath(playlistItem.downloadedFilePath) != null || getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath()) != null;
     }
 
     /**
@@ -341,12 +335,11 @@ public class PlaylistUtil {
     public static ArrayList<PlaylistItem> playlistFromJson(String str) {
         Type type = new TypeToken<ArrayList<PlaylistItem>>() {
         }.getType();
-        ArrayList<PlaylistItem> arrayList = null;
         try {
             return getGsonBuilderForPlaylist().registerTypeAdapterFactory(LegacyTypeAdapters.FACTORY).create().fromJson(str, type);
         } catch (Exception e) {
             Log.e(TAG, "Error: " + e.toString());
-            return arrayList;
+            return null;
         }
     }
 
