@@ -240,15 +240,15 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         val topBarStyle =
             if (navigationHandler != null) navigationHandler.topBarStyle else null
         // Transparent and hidden bar styles let content start at the parent's top, under the bar.
-        // Other styles place content below toolbar_container. -1 clears the other top constraint,
-        // so only one applies.
+        // Other styles place content below toolbar_container. UNSET clears the other top
+        // constraint, so only one applies.
         if (topBarStyle == TopBarStyle.TRANSPARENT || topBarStyle == TopBarStyle.TRANSPARENT_ON_DARK || topBarStyle == TopBarStyle.TRANSPARENT_ON_LIGHT || topBarStyle == TopBarStyle.HIDDEN) {
 
             // align content to the top of the parent
             layoutParams?.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
-            layoutParams?.topToBottom = -1
+            layoutParams?.topToBottom = ConstraintLayout.LayoutParams.UNSET
         } else {
-            layoutParams?.topToTop = -1
+            layoutParams?.topToTop = ConstraintLayout.LayoutParams.UNSET
             layoutParams?.topToBottom = R.id.toolbar_container
         }
 

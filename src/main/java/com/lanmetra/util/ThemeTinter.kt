@@ -188,9 +188,9 @@ class ThemeTinter {
             if (tv is TintableActionView) {
                 tv.setTintBackgroundColor(primaryColor)
                 tv.setTintForegroundColor(accentColor)
-                // An accent other than -1 gets a white ripple at 20% alpha. An accent equal to -1
-                // gets a dark ripple at 10%.
-                if (!accentColor.equalsColor(-1)) {
+                // An accent other than white gets a white ripple at 20% alpha. A white accent gets
+                // a dark ripple at 10%.
+                if (!accentColor.equalsColor(Color.WHITE)) {
                     tv.setRippleColor(parseColor("#FFFFFF").withAlpha(0.2f))
                 } else {
                     tv.setRippleColor(parseColor("#222222").withAlpha(0.1f))
@@ -321,9 +321,9 @@ class ThemeTinter {
         val cp = palette ?: return
         val window = window ?: return
         val primaryColor = cp.primaryColor
-        // When the accent differs from -1 the light-bar appearance is cleared, and when it equals
-        // -1 it is set.
-        val useDarkContent = !cp.primaryAccentColor.equalsColor(-1)
+        // When the accent differs from white the light-bar appearance is cleared, and when it is
+        // white it is set.
+        val useDarkContent = !cp.primaryAccentColor.equalsColor(Color.WHITE)
         if (gravity == Gravity.TOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (useDarkContent) {
@@ -402,7 +402,7 @@ class ThemeTinter {
     private fun broadcastTopBarStyle() {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
-        val useDarkContent = !cp.primaryAccentColor.equalsColor(-1)
+        val useDarkContent = !cp.primaryAccentColor.equalsColor(Color.WHITE)
         // A primary of 0 selects the transparent variants. Otherwise the accent picks "dark" or
         // "light".
         val style = if (primaryColor != 0) {
