@@ -330,14 +330,14 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     override fun getBottomBarThemeBuilder(): ThemeTinter.Builder? {
-        var o: ThemeTinter.Builder? = null
+        var builder: ThemeTinter.Builder? = null
         val themeBuilderForBottomBar = getCurrentNavigationHandler()?.fragment?.themeBuilderForBottomBar
             ?: super.getBottomBarThemeBuilder()
         if (themeBuilderForBottomBar != null) {
-            o = themeBuilderForBottomBar
+            builder = themeBuilderForBottomBar
                 .setTarget(bottomBarController?.bottomNavigationView)
         }
-        return o
+        return builder
     }
 
     override fun getTopBarThemeBuilder(): ThemeTinter.Builder? {
@@ -454,9 +454,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         reactContainerForAppTitle?.visibility = View.VISIBLE
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
         // BACK
-        if (i == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             // Back goes first to the current tab's HandlerFragment, and only while content is
             // active. True means it consumed the press.
             if (getActiveContent() != null) {
@@ -472,7 +472,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                 }
             }
         }
-        return super.onKeyDown(i, keyEvent)
+        return super.onKeyDown(keyCode, keyEvent)
     }
 
     override fun isTopBarVisible(): Boolean {
@@ -604,20 +604,20 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
     override fun onSaveInstanceState(bundle: Bundle) {
         super.onSaveInstanceState(bundle)
-        var i = 0
+        var index = 0
         val controller: BottomBarView? = this.bottomBarController
 
         if (controller != null) {
-            i = controller.getCurrentIndex()
+            index = controller.getCurrentIndex()
         }
         // A negative index, meaning no tab is selected, is saved as 0.
-        if (i < 0) {
-            i = 0
+        if (index < 0) {
+            index = 0
         }
 
-        this.selectedIndex = i
+        this.selectedIndex = index
 
-        bundle.putInt("selected_index", i)
+        bundle.putInt("selected_index", index)
     }
 
     fun navigateToHandler(actionHandler: ActionHandler?) {
@@ -788,9 +788,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             )
         }
 
-        val listener =
+        val cancelButton =
             findViewById<Button?>(R.id.loading_cancel_button)
         // Cancel restores the app stack saved in start().
-        listener?.setOnClickListener { view -> onLoadingCancelClicked(view) }
+        cancelButton?.setOnClickListener { view -> onLoadingCancelClicked(view) }
     }
 }

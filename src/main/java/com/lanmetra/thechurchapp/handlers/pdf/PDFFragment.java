@@ -48,9 +48,9 @@ public class PDFFragment extends HandlerFragment
 		{
 			public void onClick(View v)
 			{
-				File cacheDir = PathUtil.getDownloadDirectory();
+				File downloadDirectory = PathUtil.getDownloadDirectory();
 				// The path is fixed: download.pdf inside the download directory.
-				File pdfFile = new File(cacheDir, "download.pdf");
+				File pdfFile = new File(downloadDirectory, "download.pdf");
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// The read grant lets the external viewer open the content URI without storage
 				// permission of its own.
@@ -59,8 +59,8 @@ public class PDFFragment extends HandlerFragment
 				// Resolves to "com.lanmetra.thechurchapp.intend.provider". getUriForFile throws
 				// IllegalArgumentException unless this matches a declared FileProvider whose paths
 				// cover the file.
-				String _authority = String.format("%s.provider", "com.lanmetra.thechurchapp.intend");
-				Uri fileUri = FileProvider.getUriForFile(getActivity(), _authority, pdfFile);
+				String authority = String.format("%s.provider", "com.lanmetra.thechurchapp.intend");
+				Uri fileUri = FileProvider.getUriForFile(getActivity(), authority, pdfFile);
 
 				intent.setDataAndType(fileUri, MIME_TYPE_PDF);
 				try

@@ -260,8 +260,8 @@ public class PlaylistUtil {
     private static File getLegacyDirectoryRoot() {
         // replaceAll keeps the simple class name, giving
         // "/Android/data/lanmetra/media/PlaylistItem/". Renaming PlaylistItem changes this path.
-        String format = String.format("%s%s/", "/Android/data/lanmetra/media/", PlaylistItem.class.getName().replaceAll(".*\\.", ""));
-        File file = new File(Environment.getExternalStorageDirectory(), format);
+        String path = String.format("%s%s/", "/Android/data/lanmetra/media/", PlaylistItem.class.getName().replaceAll(".*\\.", ""));
+        File file = new File(Environment.getExternalStorageDirectory(), path);
         if (file.exists()) {
             return file;
         }
@@ -317,9 +317,9 @@ public class PlaylistUtil {
                 PlaylistLibrary.saveState();
             }
         }
-        String legacyFilePath2 = getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath());
-        if (legacyFilePath2 != null) {
-            String movedImagePath = PathUtil.moveFile(legacyFilePath2, targetDirectory);
+        String legacyImagePath = getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath());
+        if (legacyImagePath != null) {
+            String movedImagePath = PathUtil.moveFile(legacyImagePath, targetDirectory);
             // The image path is only recorded when an audio media item exists.
             if (movedImagePath != null && playlistItem.getAudioMediaItem() != null) {
                 playlistItem.getAudioMediaItem().imageDownloadPath = movedImagePath;
