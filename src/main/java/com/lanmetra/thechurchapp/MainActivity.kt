@@ -26,6 +26,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -58,8 +59,6 @@ import java.net.URL
 import java.util.ArrayList
 
 import diagnostics.Diagnostics
-import imaging.ImageLoader
-import imaging.ImageRequestFactory
 import tracking.Tracker
 import ui.BottomBarView
 
@@ -747,9 +746,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             // 96×96 "icon_circle" image.
             val url: URL? = item?.images?.getOptimalUrl(size, size, "icon_circle")
             if (url != null) {
-                val requestManager = ImageLoader.with(this)
+                val requestManager = Glide.with(this)
 
-                ImageRequestFactory.load(url.toString(), requestManager)
+                requestManager.load(url.toString())
                     .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(
                             resource: Drawable,

@@ -5,14 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
 import java.util.ArrayList;
-
-import imaging.ImageLoader;
 
 import diagnostics.Diagnostics;
 
@@ -48,7 +47,7 @@ public class AppInitializer {
      * the callback, on the main thread. Without useCache the memory cache is skipped.
      */
     public static void loadImage(final ArrayList out, String url, boolean useCache, final ImageCallback callback) {
-        RequestBuilder<Bitmap> request = ImageLoader.with(TheChurchApp.getAppContext()).asBitmap().load(url)
+        RequestBuilder<Bitmap> request = Glide.with(TheChurchApp.getAppContext()).asBitmap().load(url)
                 .skipMemoryCache(!useCache);
         request.into(new CustomTarget<Bitmap>() {
             @Override
