@@ -22,7 +22,6 @@ import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.thechurchapp.handlers.notification.NotificationBuilderFactory;
 import com.lanmetra.thechurchapp.handlers.notification.ShortcutApiGuard;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.cache.LocalCache;
@@ -131,7 +130,7 @@ public class AppShortcutManager extends ActionHandler {
             Bitmap finalIcon = BitmapComposer.composeIcon(overlay, circleIcon, dstRect, ApplicationInstance.getRootInstance().getTintColor());
 
             ShortcutApiGuard.check();
-            ShortcutInfo shortcutInfo = NotificationBuilderFactory.createShortcutBuilder(TheChurchApp.getAppContext(), shortcut.sapId)
+            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(TheChurchApp.getAppContext(), shortcut.sapId)
                     .setShortLabel(shortcut.getName())
                     .setIcon(Icon.createWithBitmap(finalIcon))
                     .setIntent(intent)
