@@ -217,14 +217,14 @@ public class FeedApi {
         String offlinePath = String.format("%s/%s", "", "");
         Log.d("AppCore", "Checking to see if offline setup file exists: " + offlinePath);
         if (ConnectivityUtil.fileExists(offlinePath))
-            return offlinePath.toString();
+            return offlinePath;
         return null;
     }
 
     private String getOfflineFile(String fileName) {
         String offlinePath = String.format("%s/%s", "", fileName);
         if (ConnectivityUtil.fileExists(offlinePath))
-            return offlinePath.toString();
+            return offlinePath;
         return null;
     }
 
