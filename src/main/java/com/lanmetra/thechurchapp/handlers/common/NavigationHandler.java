@@ -932,8 +932,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
     }
 
     public static NavigationHandler CreateHandler(JsonObject json) {
-        String str = StringUtil.getJsonString(json, "handler");
-        if ("list".equals(str)) return TableHandler.CreateHandler(json);
+        String handlerName = StringUtil.getJsonString(json, "handler");
+        if ("list".equals(handlerName)) return TableHandler.CreateHandler(json);
         String url = StringUtil.getJsonString(json, "url");
 
         // a browser link whose content url is a PDF is opened with the PDF handler
@@ -941,13 +941,13 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         if (contentUrl != null) {
             Uri uri = Uri.parse(contentUrl);
             if (isPDF(uri)) {
-                if (str != null && str.toLowerCase().contains("browser")) {
-                    str = "pdf";
+                if (handlerName != null && handlerName.toLowerCase().contains("browser")) {
+                    handlerName = "pdf";
                     url = contentUrl;
                 }
             }
         }
-        return CreateHandler(str, url);
+        return CreateHandler(handlerName, url);
     }
 
     public void forceExternal() {
