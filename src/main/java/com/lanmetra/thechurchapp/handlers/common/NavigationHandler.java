@@ -921,9 +921,9 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
     public void readFromParcel(Parcel source) {
         super.readFromParcel(source);
         hasMedia = source.readInt() == 1;
-        presentationStyle = PresentationStyle.valueOf(PresentationStyle.class, source.readString());
-        customTopBarStyle = TopBarStyle.valueOf(TopBarStyle.class, source.readString());
-        topBarStyle = TopBarStyle.valueOf(TopBarStyle.class, source.readString());
+        presentationStyle = PresentationStyle.valueOf(source.readString());
+        customTopBarStyle = TopBarStyle.valueOf(source.readString());
+        topBarStyle = TopBarStyle.valueOf(source.readString());
         theme = source.readString();
     }
 
