@@ -703,7 +703,7 @@ public class ApplicationInstance extends AppHandler {
         if (ColorUtil.isValidColor(customBgColor)) {
             return Color.parseColor(customBgColor);
         } else {
-            return 0;
+            return Color.TRANSPARENT;
         }
     }
 
