@@ -731,14 +731,14 @@ public class ApplicationInstance extends AppHandler {
         }
     }
 
-    public String getAppStatesUrl(String appState) {
-        if (!StringUtil.isNotEmpty(appState)) {
+    public String getAppStatesUrl(String appKey) {
+        if (!StringUtil.isNotEmpty(appKey)) {
             return null;
         }
 
         String appStatesStringUrl = getConstant("app_states_template_url");
         if (StringUtil.isNotEmpty(appStatesStringUrl)) {
-            appStatesStringUrl = appStatesStringUrl.replace("{appkey}", appState.toUpperCase());
+            appStatesStringUrl = appStatesStringUrl.replace("{appkey}", appKey.toUpperCase());
         }
 
         return appStatesStringUrl;

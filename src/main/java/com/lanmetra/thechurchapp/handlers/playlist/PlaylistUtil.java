@@ -67,9 +67,9 @@ public class PlaylistUtil {
      * Each audioTrack element is parsed on its own and failures are dropped, so one bad entry does
      * not lose the rest. An unparseable document gives an empty list, never null.
      */
-    public static ArrayList<PlaylistItem> deserializePlaylistFromLegacyXML(String str) {
-        ArrayList<PlaylistItem> arrayList = new ArrayList<>();
-        Document documentFromXml = getDocumentFromXml(str);
+    public static ArrayList<PlaylistItem> deserializePlaylistFromLegacyXML(String xml) {
+        ArrayList<PlaylistItem> items = new ArrayList<>();
+        Document documentFromXml = getDocumentFromXml(xml);
         if (documentFromXml == null) {
             Log.d(TAG, "There are no audio items to deserialize");
         } else {
@@ -77,27 +77,27 @@ public class PlaylistUtil {
             for (int i = 0; i < elementsByTagName.getLength(); i++) {
                 PlaylistItem item = deserializePlaylistItemFromLegacyXML(XmlUtil.nodeToString(elementsByTagName.item(i)));
                 if (item != null) {
-                    arrayList.add(item);
+                    items.add(item);
                 }
             }
         }
-        return arrayList;
+        return items;
     }
 
-    private static PlaylistItem deserializePlaylistItemFromLegacyXML(String str) {
-        if (!StringUtil.isNotEmpty(str)) {
+    private static PlaylistItem deserializePlaylistItemFromLegacyXML(String itemXml) {
+        if (!StringUtil.isNotEmpty(itemXml)) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
         builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-        builder.append(str);
+        builder.append(itemXml);
         String xml = builder.toString();
         final PlaylistItem item = new PlaylistItem();
-        final ArrayList arrayList = new ArrayList();
+        final ArrayList extraSubtitles = new ArrayList();
         RootElement rootElement = new RootElement(SERIALIZED_ROOT_ELEMENT);
         // requireChild makes Xml.parse throw when a track has no alternativeRows, so such a track
         // is dropped.
-        Element requireChild = rootElement.requireChild("alternativeRows");
+        Element alternativeRows = rootElement.requireChild("alternativeRows");
         rootElement.getChild("appTitle").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.appTitle = URLDecoder.decode(str);
@@ -197,15 +197,15 @@ public class PlaylistUtil {
                 item.media.get(0).sapId = URLDecoder.decode(str);
             }
         });
-        requireChild.getChild("alternativeRow").setEndTextElementListener(new EndTextElementListener() {
+        alternativeRows.getChild("alternativeRow").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
-                arrayList.add(URLDecoder.decode(str));
+                extraSubtitles.add(URLDecoder.decode(str));
             }
         });
         try {
             Xml.parse(xml, rootElement.getContentHandler());
             // Assigned after the parse, so it holds every alternativeRow value in document order.
-            item.extraSubtitles = arrayList;
+            item.extraSubtitles = extraSubtitles;
             // a known downloaded file means the download finished
             if (item.downloadState == DownloadState.UNKNOWN && StringUtil.isNotEmpty(item.downloadedFilePath)) {
                 item.downloadState = DownloadState.DOWNLOAD_COMPLETE;
@@ -220,10 +220,10 @@ public class PlaylistUtil {
     /**
      * Returns null on any failure; the caller treats that as a playlist with no items.
      */
-    private static Document getDocumentFromXml(String str) {
+    private static Document getDocumentFromXml(String xml) {
         Document document;
         try {
-            document = XmlUtil.parseDocument(str);
+            document = XmlUtil.parseDocument(xml);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             document = null;
@@ -245,16 +245,16 @@ public class PlaylistUtil {
      * The root comes before ChurchMedia, so getLegacyFilePath prefers a match in the root.
      */
     public static List<File> getLegacyDirectories() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList directories = new ArrayList();
         File legacyDirectoryRoot = getLegacyDirectoryRoot();
         if (legacyDirectoryRoot != null) {
-            arrayList.add(legacyDirectoryRoot);
+            directories.add(legacyDirectoryRoot);
         }
         File legacyDirectoryWithFriendlyName = getLegacyDirectoryWithFriendlyName();
         if (legacyDirectoryWithFriendlyName != null) {
-            arrayList.add(legacyDirectoryWithFriendlyName);
+            directories.add(legacyDirectoryWithFriendlyName);
         }
-        return arrayList;
+        return directories;
     }
 
     private static File getLegacyDirectoryRoot() {
@@ -282,8 +282,8 @@ public class PlaylistUtil {
      * Only the file name of the stored path is used, so a file is found in a legacy directory
      * whatever directory was recorded. A null or empty name gives null.
      */
-    private static String getLegacyFilePath(String str) {
-        String name = str != null ? new File(str).getName() : null;
+    private static String getLegacyFilePath(String path) {
+        String name = path != null ? new File(path).getName() : null;
         if (StringUtil.isEmpty(name)) {
             return null;
         }
@@ -332,11 +332,11 @@ public class PlaylistUtil {
      * The legacy adapters are added only for reading. Malformed JSON returns null, not an empty
      * list.
      */
-    public static ArrayList<PlaylistItem> playlistFromJson(String str) {
+    public static ArrayList<PlaylistItem> playlistFromJson(String json) {
         Type type = new TypeToken<ArrayList<PlaylistItem>>() {
         }.getType();
         try {
-            return getGsonBuilderForPlaylist().registerTypeAdapterFactory(LegacyTypeAdapters.FACTORY).create().fromJson(str, type);
+            return getGsonBuilderForPlaylist().registerTypeAdapterFactory(LegacyTypeAdapters.FACTORY).create().fromJson(json, type);
         } catch (Exception e) {
             Log.e(TAG, "Error: " + e.toString());
             return null;
@@ -349,16 +349,16 @@ public class PlaylistUtil {
     public static String playlistToJson(List<PlaylistItem> list) {
         GsonBuilder builder = getGsonBuilderForPlaylist();
 
-        String str;
+        String json;
         try {
-            str = builder.create().toJson(list);
-            if (str == null) {
-                str = "";
+            json = builder.create().toJson(list);
+            if (json == null) {
+                json = "";
             }
         } catch (Exception e) {
             Log.e(TAG, "Error: " + e.toString());
-            str = "";
+            json = "";
         }
-        return str;
+        return json;
     }
 }
