@@ -184,16 +184,16 @@ class ThemeTinter {
         val len = menu.size()
         for (i in 0 until len) {
             val mi = menu.getItem(i)
-            val tv = mi?.actionView
-            if (tv is TintableActionView) {
-                tv.setTintBackgroundColor(primaryColor)
-                tv.setTintForegroundColor(accentColor)
+            val actionView = mi?.actionView
+            if (actionView is TintableActionView) {
+                actionView.setTintBackgroundColor(primaryColor)
+                actionView.setTintForegroundColor(accentColor)
                 // An accent other than white gets a white ripple at 20% alpha. A white accent gets
                 // a dark ripple at 10%.
                 if (!accentColor.equalsColor(Color.WHITE)) {
-                    tv.setRippleColor(parseColor("#FFFFFF").withAlpha(0.2f))
+                    actionView.setRippleColor(parseColor("#FFFFFF").withAlpha(0.2f))
                 } else {
-                    tv.setRippleColor(parseColor("#222222").withAlpha(0.1f))
+                    actionView.setRippleColor(parseColor("#222222").withAlpha(0.1f))
                 }
             }
             // The icon tint applies to every item, including those whose action view was tinted
@@ -217,10 +217,10 @@ class ThemeTinter {
         if (ctv is FadingTextView) {
             ctv.setForegroundColor(accentColor)
         }
-        val ctx = window.decorView.findViewById<ActionBarContextView>(R.id.action_mode_bar)
-        if (ctx != null) {
-            ctx.setBackgroundColor(primaryColor)
-            val acb = ctx.findViewById<ImageView>(R.id.action_mode_close_button)
+        val actionModeBar = window.decorView.findViewById<ActionBarContextView>(R.id.action_mode_bar)
+        if (actionModeBar != null) {
+            actionModeBar.setBackgroundColor(primaryColor)
+            val acb = actionModeBar.findViewById<ImageView>(R.id.action_mode_close_button)
             if (acb != null) {
                 var drawable = acb.drawable
                 if (drawable != null) {
@@ -247,8 +247,8 @@ class ThemeTinter {
             if (animateBackground) {
                 // The animation starts from the view's current ColorDrawable colour, or from 0
                 // when its background is not a ColorDrawable. It runs for 300 ms.
-                val cd0 = topBar.background as? ColorDrawable?
-                val from = cd0?.color ?: 0
+                val background = topBar.background as? ColorDrawable?
+                val from = background?.color ?: 0
                 val valueAnimator = ValueAnimator.ofObject(ArgbEvaluator(), from, primaryColor)
                 valueAnimator.duration = 300
                 valueAnimator.addUpdateListener { updateBackground(topBar, it) }
