@@ -26,6 +26,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -58,14 +59,8 @@ import java.net.URL
 import java.util.ArrayList
 
 import diagnostics.Diagnostics
-import imaging.ImageLoader
-import imaging.ImageRequestFactory
 import tracking.Tracker
 import ui.BottomBarView
-import ui.ResDimens
-import ui.ResIds
-import ui.ResLayouts
-import ui.ResStrings
 
 open class MainActivity : BaseActivity(), AppLoadListener {
 
@@ -148,12 +143,12 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         window.setFormat(PixelFormat.RGBA_8888)
 
         // rootView is inflated without a parent, so it can be set as content later.
-        this.rootView = ViewUtil.inflate(ResLayouts.main_activity, null as ViewGroup?, this)
+        this.rootView = ViewUtil.inflate(R.layout.main_activity, null, this)
 
         // on a fresh start, show the splash layout before Android 12
         if (bundle == null) {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
-                DataBindingUtil.setContentView<ViewDataBinding>(this, ResLayouts.splash)
+                DataBindingUtil.setContentView<ViewDataBinding>(this, R.layout.splash)
             } else {
                 setContentView(rootView)
             }
@@ -235,7 +230,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // applying Bottom Alignment ```topToBottom```
         // if the TopBar is not Transparent
         val contentView =
-            findViewById<View>(ResIds.viewPager)
+            findViewById<View>(R.id.viewPager)
         val params = contentView?.layoutParams
         val layoutParams: ConstraintLayout.LayoutParams? =
             if (params is ConstraintLayout.LayoutParams) params else null
@@ -244,16 +239,16 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         val topBarStyle =
             if (navigationHandler != null) navigationHandler.topBarStyle else null
         // Transparent and hidden bar styles let content start at the parent's top, under the bar.
-        // Other styles place content below toolbar_container. -1 clears the other top constraint,
-        // so only one applies.
+        // Other styles place content below toolbar_container. UNSET clears the other top
+        // constraint, so only one applies.
         if (topBarStyle == TopBarStyle.TRANSPARENT || topBarStyle == TopBarStyle.TRANSPARENT_ON_DARK || topBarStyle == TopBarStyle.TRANSPARENT_ON_LIGHT || topBarStyle == TopBarStyle.HIDDEN) {
 
             // align content to the top of the parent
             layoutParams?.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
-            layoutParams?.topToBottom = -1
+            layoutParams?.topToBottom = ConstraintLayout.LayoutParams.UNSET
         } else {
-            layoutParams?.topToTop = -1
-            layoutParams?.topToBottom = ResIds.toolbar_container
+            layoutParams?.topToTop = ConstraintLayout.LayoutParams.UNSET
+            layoutParams?.topToBottom = R.id.toolbar_container
         }
 
         // apply updated layout params
@@ -271,7 +266,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     override fun onContentReady() {
-        val container = findViewById<View>(ResIds.content_container)
+        val container = findViewById<View>(R.id.content_container)
         // Content-ready handling is skipped while the shown layout lacks content_container, such
         // as the splash.
         if (container == null) {
@@ -316,7 +311,6 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             return null
         }
 
-        val intent = intent
         var appKey = intent.getStringExtra("appKey")
         // The fixed fallback key is used only when no key was passed and analytics is off.
         // Otherwise a missing key stays null.
@@ -331,20 +325,18 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     override fun createTitleClickListener(view: FadingTextView?): View.OnClickListener {
-        val activity = this
-
-        return View.OnClickListener { clickedView -> MainActivity.onTitleClicked(activity, clickedView) }
+        return View.OnClickListener { clickedView -> MainActivity.onTitleClicked(this, clickedView) }
     }
 
     override fun getBottomBarThemeBuilder(): ThemeTinter.Builder? {
-        var o: ThemeTinter.Builder? = null
+        var builder: ThemeTinter.Builder? = null
         val themeBuilderForBottomBar = getCurrentNavigationHandler()?.fragment?.themeBuilderForBottomBar
             ?: super.getBottomBarThemeBuilder()
         if (themeBuilderForBottomBar != null) {
-            o = themeBuilderForBottomBar
-                .setTarget(bottomBarController?.bottomNavigationView ?: null)
+            builder = themeBuilderForBottomBar
+                .setTarget(bottomBarController?.bottomNavigationView)
         }
-        return o
+        return builder
     }
 
     override fun getTopBarThemeBuilder(): ThemeTinter.Builder? {
@@ -374,7 +366,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         var handler: NavigationHandler? = null
         if (navigationItems != null) {
             handler =
-                (navigationItems[index] ?: null)?.navigationHandler
+                navigationItems[index]?.navigationHandler
         }
         return handler
     }
@@ -448,7 +440,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         titleView?.visibility = View.GONE
 
         val reactContainerForAppTitle =
-            inViewGroup.findViewById<FrameLayout?>(ResIds.react_container_for_title_view)
+            inViewGroup.findViewById<FrameLayout?>(R.id.react_container_for_title_view)
 
         if (topBarView != null && reactContainerForAppTitle != null) {
             // The top bar is added only to an empty container, so repeated calls do not add it
@@ -461,9 +453,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         reactContainerForAppTitle?.visibility = View.VISIBLE
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
         // BACK
-        if (i == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             // Back goes first to the current tab's HandlerFragment, and only while content is
             // active. True means it consumed the press.
             if (getActiveContent() != null) {
@@ -473,13 +465,13 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     val fragment: Fragment? = bottomBarController?.at(index)
                     if (fragment is HandlerFragment) {
                         val handled =
-                            (fragment as? HandlerFragment)?.onBackKeyPressed()
+                            fragment.onBackKeyPressed()
                         if (handled == true) return true
                     }
                 }
             }
         }
-        return super.onKeyDown(i, keyEvent)
+        return super.onKeyDown(keyCode, keyEvent)
     }
 
     override fun isTopBarVisible(): Boolean {
@@ -588,11 +580,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             ApplicationInstance.getCurrentInstance().displayOptions
 
         // set bottom bar visibility
-        val boolean: Boolean = displayOptions.showBottomBar
-
         ViewUtil.setVisible(
-            rootView.findViewById(ResIds.bottom_tabbar),
-            boolean
+            rootView.findViewById(R.id.bottom_tabbar),
+            displayOptions.showBottomBar
         )
 
         // create bottom nav
@@ -613,25 +603,24 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
     override fun onSaveInstanceState(bundle: Bundle) {
         super.onSaveInstanceState(bundle)
-        var i = 0
+        var index = 0
         val controller: BottomBarView? = this.bottomBarController
 
         if (controller != null) {
-            i = controller.getCurrentIndex()
+            index = controller.getCurrentIndex()
         }
         // A negative index, meaning no tab is selected, is saved as 0.
-        if (i < 0) {
-            i = 0
+        if (index < 0) {
+            index = 0
         }
 
-        this.selectedIndex = i
+        this.selectedIndex = index
 
-        bundle.putInt("selected_index", i)
+        bundle.putInt("selected_index", index)
     }
 
     fun navigateToHandler(actionHandler: ActionHandler?) {
         if (actionHandler is NavigationHandler) {
-            val actionHandler: NavigationHandler? = actionHandler
             val navigationItems =
                 structure?.navigationItems
             var tabIndex = -1
@@ -661,7 +650,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     // The bottom navigation view's item ids are treated as tab indices. They are
                     // set only when the bottom bar is shown.
                     if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
-                        navView = bottomBarController?.bottomNavigationView ?: null
+                        navView = bottomBarController?.bottomNavigationView
                         navView?.selectedItemId = tabIndex
                     }
                     bottomBarController?.selectTab(tabIndex)
@@ -673,7 +662,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             NavigationHandler.navigateOrShowError(
                 actionHandler,
                 this,
-                ResStrings.error_content_is_unavailable,
+                R.string.error_content_is_unavailable,
                 0
             )
         }
@@ -707,23 +696,23 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
         val currentInstance: ApplicationInstance = ApplicationInstance.getCurrentInstance()
         val layout: Int = if (currentInstance.isSubApp) {
-            ResLayouts.app_loading_view
+            R.layout.app_loading_view
         } else {
-            ResLayouts.splash
+            R.layout.splash
         }
 
         // Only sub-apps get the loading view. The main app stays on the splash layout.
-        if (layout == ResLayouts.splash) {
+        if (layout == R.layout.splash) {
             return
         }
 
-        val loadingImageView: View? = findViewById(ResIds.loading_image_view)
+        val loadingImageView: View? = findViewById(R.id.loading_image_view)
         // The current layout is detected by whether loading_image_view exists. It is swapped only
         // when it differs from the wanted one.
         val currentLayout: Int = if (loadingImageView != null) {
-            ResLayouts.app_loading_view
+            R.layout.app_loading_view
         } else {
-            ResLayouts.splash
+            R.layout.splash
         }
         if (currentLayout != layout) {
             DataBindingUtil.setContentView<ViewDataBinding?>(this, layout)
@@ -747,20 +736,19 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                         )
                 }
 
-        val imageView = findViewById<ImageView>(ResIds.loading_image_view)
+        val imageView = findViewById<ImageView>(R.id.loading_image_view)
 
         if (imageView != null) {
             val size =
-                resources.getDimensionPixelSize(ResDimens.app_loading_view_image_size)
+                resources.getDimensionPixelSize(R.dimen.app_loading_view_image_size)
 
             // A square image is requested at the dimension size. For example, 96 px asks for a
             // 96×96 "icon_circle" image.
             val url: URL? = item?.images?.getOptimalUrl(size, size, "icon_circle")
             if (url != null) {
-                val string = url.toString()
-                val requestManager = ImageLoader.with(this)
+                val requestManager = Glide.with(this)
 
-                ImageRequestFactory.load(string, requestManager)
+                requestManager.load(url.toString())
                     .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(
                             resource: Drawable,
@@ -772,7 +760,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                             // The image container is shown only after a successful load. Returning
                             // false lets Glide set the drawable on the target.
                             ViewUtil.setVisible(
-                                findViewById(ResIds.loading_image_view_container),
+                                findViewById(R.id.loading_image_view_container),
                                 true
                             )
                             return false
@@ -790,7 +778,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     .into(imageView)
             }
         }
-        val textView = findViewById<TextView?>(ResIds.loading_text_view)
+        val textView = findViewById<TextView?>(R.id.loading_text_view)
         if (textView != null) {
             ViewUtil.setText(
                 textView,
@@ -799,9 +787,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             )
         }
 
-        val listener =
-            findViewById<Button?>(ResIds.loading_cancel_button)
+        val cancelButton =
+            findViewById<Button?>(R.id.loading_cancel_button)
         // Cancel restores the app stack saved in start().
-        listener?.setOnClickListener { view -> onLoadingCancelClicked(view) }
+        cancelButton?.setOnClickListener { view -> onLoadingCancelClicked(view) }
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lanmetra.thechurchapp.ApplicationStructure;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AppLoadListener;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
@@ -37,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.ResIds;
 import core.StructureParser;
 import network.RequestCallback;
 import network.NameValuePair;
@@ -316,7 +316,7 @@ public class ApplicationInstance extends AppHandler {
 
                 try {
                     if (StringUtil.isXml(data)) {
-                        StructureParser parser = (StructureParser) structureTemp.getParser();
+                        StructureParser parser = structureTemp.getParser();
                         if (parser != null) {
                             parser.parse(data, structureTemp);
                         }
@@ -703,7 +703,7 @@ public class ApplicationInstance extends AppHandler {
         if (ColorUtil.isValidColor(customBgColor)) {
             return Color.parseColor(customBgColor);
         } else {
-            return 0;
+            return Color.TRANSPARENT;
         }
     }
 
@@ -731,14 +731,14 @@ public class ApplicationInstance extends AppHandler {
         }
     }
 
-    public String getAppStatesUrl(String appState) {
-        if (!StringUtil.isNotEmpty(appState)) {
+    public String getAppStatesUrl(String appKey) {
+        if (!StringUtil.isNotEmpty(appKey)) {
             return null;
         }
 
         String appStatesStringUrl = getConstant("app_states_template_url");
         if (StringUtil.isNotEmpty(appStatesStringUrl)) {
-            appStatesStringUrl = appStatesStringUrl.replace("{appkey}", appState.toUpperCase());
+            appStatesStringUrl = appStatesStringUrl.replace("{appkey}", appKey.toUpperCase());
         }
 
         return appStatesStringUrl;
@@ -768,7 +768,7 @@ public class ApplicationInstance extends AppHandler {
         // Setup and session calls always use the root instance's guest token as a bearer header.
         String bearerVal = String.format("Bearer %s", rootInstance.getGuestToken());
         NameValuePair authNameValuePair = new NameValuePair("Authorization", bearerVal);
-        return Arrays.asList(new NameValuePair[]{authNameValuePair});
+        return Arrays.asList(authNameValuePair);
     }
 
     public void dispatchTriggers() {
@@ -787,10 +787,10 @@ public class ApplicationInstance extends AppHandler {
             // Chat is decided by the chat provider instance, which may be a different instance
             // from this one.
             if (getChatProviderInstance().isChatEnabled()) {
-                getTriggerManager().fire(TriggerKey.CHAT, ResIds.menuitem_chat);
+                getTriggerManager().fire(TriggerKey.CHAT, R.id.menuitem_chat);
             }
 
-            getTriggerManager().fire(TriggerKey.KEBABMENU, ResIds.overflow_button);
+            getTriggerManager().fire(TriggerKey.KEBABMENU, R.id.overflow_button);
         }
 
         getTriggerManager().fireAll(TheChurchApp.getCurrentActivity());

@@ -18,7 +18,6 @@ import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.ImageView
 
-import androidx.appcompat.R
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.ActionBarContextView
 import androidx.appcompat.widget.Toolbar
@@ -30,13 +29,13 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanmetra.thechurchapp.BaseActivity
+import com.lanmetra.thechurchapp.R
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.thechurchapp.dataObjects.Constants
 import com.lanmetra.util.cast.TintableMediaRouteActionProvider
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.TintableActionView
-import res.ResIds
 
 class ThemeTinter {
     var palette: ColorPalette? = null
@@ -127,7 +126,7 @@ class ThemeTinter {
             // A window set on the builder takes precedence over the activity's own window.
             if (window != null) return window
             if (context is Activity) {
-                return (context as Activity).window
+                return context.window
             }
             return null
         }
@@ -136,7 +135,7 @@ class ThemeTinter {
         private fun resolvePalette(): ColorPalette? {
             if (paletteName == null) return null
             val instance = when (context) {
-                is Activity -> ActiveInstanceHelper.instanceFor(context as Activity)
+                is Activity -> ActiveInstanceHelper.instanceFor(context)
                 else -> null
             } ?: ApplicationInstance.getInstanceForTheming()
             // Yields null when there is no instance or it has no display options. The inner return
@@ -185,16 +184,16 @@ class ThemeTinter {
         val len = menu.size()
         for (i in 0 until len) {
             val mi = menu.getItem(i)
-            val tv = mi?.actionView
-            if (tv is TintableActionView) {
-                tv.setTintBackgroundColor(primaryColor)
-                tv.setTintForegroundColor(accentColor)
-                // An accent other than -1 gets a white ripple at 20% alpha. An accent equal to -1
-                // gets a dark ripple at 10%.
-                if (!accentColor.equalsColor(-1)) {
-                    tv.setRippleColor(parseColor("#FFFFFF").withAlpha(0.2f))
+            val actionView = mi?.actionView
+            if (actionView is TintableActionView) {
+                actionView.setTintBackgroundColor(primaryColor)
+                actionView.setTintForegroundColor(accentColor)
+                // An accent other than white gets a white ripple at 20% alpha. A white accent gets
+                // a dark ripple at 10%.
+                if (!accentColor.equalsColor(Color.WHITE)) {
+                    actionView.setRippleColor(parseColor("#FFFFFF").withAlpha(0.2f))
                 } else {
-                    tv.setRippleColor(parseColor("#222222").withAlpha(0.1f))
+                    actionView.setRippleColor(parseColor("#222222").withAlpha(0.1f))
                 }
             }
             // The icon tint applies to every item, including those whose action view was tinted
@@ -218,10 +217,10 @@ class ThemeTinter {
         if (ctv is FadingTextView) {
             ctv.setForegroundColor(accentColor)
         }
-        val ctx = window.decorView.findViewById<ActionBarContextView>(R.id.action_mode_bar)
-        if (ctx != null) {
-            ctx.setBackgroundColor(primaryColor)
-            val acb = ctx.findViewById<ImageView>(R.id.action_mode_close_button)
+        val actionModeBar = window.decorView.findViewById<ActionBarContextView>(R.id.action_mode_bar)
+        if (actionModeBar != null) {
+            actionModeBar.setBackgroundColor(primaryColor)
+            val acb = actionModeBar.findViewById<ImageView>(R.id.action_mode_close_button)
             if (acb != null) {
                 var drawable = acb.drawable
                 if (drawable != null) {
@@ -239,7 +238,7 @@ class ThemeTinter {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
         val topBar = if (context == null) null
-                     else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(ResIds.top_bar_background)
+                     else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(R.id.top_bar_background)
                      else null
         if (gravity == Gravity.TOP && topBar != null) {
             // The toolbar is cleared so the separate top bar background view shows the colour
@@ -248,8 +247,8 @@ class ThemeTinter {
             if (animateBackground) {
                 // The animation starts from the view's current ColorDrawable colour, or from 0
                 // when its background is not a ColorDrawable. It runs for 300 ms.
-                val cd0 = topBar.background as? ColorDrawable?
-                val from = cd0?.color ?: 0
+                val background = topBar.background as? ColorDrawable?
+                val from = background?.color ?: 0
                 val valueAnimator = ValueAnimator.ofObject(ArgbEvaluator(), from, primaryColor)
                 valueAnimator.duration = 300
                 valueAnimator.addUpdateListener { updateBackground(topBar, it) }
@@ -267,7 +266,7 @@ class ThemeTinter {
     private fun tintAppBar(appBar: AppBarLayout) {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
-        val ctl = appBar.findViewById<View>(ResIds.collapsing_toolbar) as CollapsingToolbarLayout?
+        val ctl = appBar.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
         // A primary of 0 removes the scrim rather than setting a zero scrim colour.
         if (primaryColor != 0) {
             ctl?.setContentScrimColor(primaryColor)
@@ -275,7 +274,7 @@ class ThemeTinter {
             ctl?.contentScrim = null
         }
         appBar.setBackgroundColor(primaryColor)
-        val toolbar = appBar.findViewById<Toolbar>(ResIds.toolbar)
+        val toolbar = appBar.findViewById<Toolbar>(R.id.toolbar)
         if (toolbar != null) tintToolbarIcons(toolbar)
     }
 
@@ -322,9 +321,9 @@ class ThemeTinter {
         val cp = palette ?: return
         val window = window ?: return
         val primaryColor = cp.primaryColor
-        // When the accent differs from -1 the light-bar appearance is cleared, and when it equals
-        // -1 it is set.
-        val useDarkContent = !cp.primaryAccentColor.equalsColor(-1)
+        // When the accent differs from white the light-bar appearance is cleared, and when it is
+        // white it is set.
+        val useDarkContent = !cp.primaryAccentColor.equalsColor(Color.WHITE)
         if (gravity == Gravity.TOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (useDarkContent) {
@@ -347,7 +346,7 @@ class ThemeTinter {
             }
 
             val topBar = if (context == null) null
-                         else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(ResIds.top_bar_background)
+                         else if (context is BaseActivity) (context as BaseActivity).findViewById<View>(R.id.top_bar_background)
                          else null
             // When the top bar background view exists it carries the primary colour (see
             // tintToolbar), so the status bar is left transparent over it.
@@ -403,7 +402,7 @@ class ThemeTinter {
     private fun broadcastTopBarStyle() {
         val cp = palette ?: return
         val primaryColor = cp.primaryColor
-        val useDarkContent = !cp.primaryAccentColor.equalsColor(-1)
+        val useDarkContent = !cp.primaryAccentColor.equalsColor(Color.WHITE)
         // A primary of 0 selects the transparent variants. Otherwise the accent picks "dark" or
         // "light".
         val style = if (primaryColor != 0) {

@@ -15,15 +15,12 @@ import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.util.ActiveInstanceHelper;
 import com.lanmetra.util.PathUtil;
 
 import java.io.File;
-
-import resources.ResIds;
-import resources.ResLayouts;
-import resources.ResStrings;
 
 /**
  * Hosts a PDF handler: once content is ready, it shows a button that hands the downloaded PDF to
@@ -51,10 +48,9 @@ public class PDFFragment extends HandlerFragment
 		{
 			public void onClick(View v)
 			{
-				File cacheDir = PathUtil.getDownloadDirectory();
-				PDFHandler pdfHandler = (PDFHandler) handler;
+				File downloadDirectory = PathUtil.getDownloadDirectory();
 				// The path is fixed: download.pdf inside the download directory.
-				File pdfFile = new File(cacheDir, "download.pdf");
+				File pdfFile = new File(downloadDirectory, "download.pdf");
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// The read grant lets the external viewer open the content URI without storage
 				// permission of its own.
@@ -63,8 +59,8 @@ public class PDFFragment extends HandlerFragment
 				// Resolves to "com.lanmetra.thechurchapp.intend.provider". getUriForFile throws
 				// IllegalArgumentException unless this matches a declared FileProvider whose paths
 				// cover the file.
-				String _authority = String.format("%s.provider", "com.lanmetra.thechurchapp.intend");
-				Uri fileUri = FileProvider.getUriForFile(getActivity(), _authority, pdfFile);
+				String authority = String.format("%s.provider", "com.lanmetra.thechurchapp.intend");
+				Uri fileUri = FileProvider.getUriForFile(getActivity(), authority, pdfFile);
 
 				intent.setDataAndType(fileUri, MIME_TYPE_PDF);
 				try
@@ -73,7 +69,7 @@ public class PDFFragment extends HandlerFragment
 				}
 				catch (ActivityNotFoundException e)
 				{
-					ActiveInstanceHelper.showMessage(getActivity(), getString(ResStrings.error_cannot_handle_pdf));
+					ActiveInstanceHelper.showMessage(getActivity(), getString(R.string.error_cannot_handle_pdf));
 					Log.e(TAG, e.toString(), e);
 					getActivity().finish();
 				}
@@ -84,7 +80,7 @@ public class PDFFragment extends HandlerFragment
 	@Override
 	public int getLayoutResourceId()
 	{
-		return ResLayouts.pdf;
+		return R.layout.pdf;
 	}
 
 	@Override
@@ -102,10 +98,10 @@ public class PDFFragment extends HandlerFragment
 		if (getView() != null)
 		{
 			// hide the progress here
-			getView().findViewById(ResIds.pdf_downloading).setVisibility(View.GONE);
+			getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
 
 			// show the button and add the click listener
-			Button launch = (Button) getView().findViewById(ResIds.pdf_launch);
+			Button launch = getView().findViewById(R.id.pdf_launch);
 			launch.setVisibility(View.VISIBLE);
 			launch.setOnClickListener(createPdfButtonListener());
 

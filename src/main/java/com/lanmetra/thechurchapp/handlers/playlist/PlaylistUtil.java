@@ -13,7 +13,6 @@ import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaFormat;
-import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem;
 import com.lanmetra.thechurchapp.handlers.common.HandlerTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.LegacyTypeAdapters;
 import com.lanmetra.thechurchapp.handlers.common.ModelTypeAdapters;
@@ -68,9 +67,9 @@ public class PlaylistUtil {
      * Each audioTrack element is parsed on its own and failures are dropped, so one bad entry does
      * not lose the rest. An unparseable document gives an empty list, never null.
      */
-    public static ArrayList<PlaylistItem> deserializePlaylistFromLegacyXML(String str) {
-        ArrayList<PlaylistItem> arrayList = new ArrayList<>();
-        Document documentFromXml = getDocumentFromXml(str);
+    public static ArrayList<PlaylistItem> deserializePlaylistFromLegacyXML(String xml) {
+        ArrayList<PlaylistItem> items = new ArrayList<>();
+        Document documentFromXml = getDocumentFromXml(xml);
         if (documentFromXml == null) {
             Log.d(TAG, "There are no audio items to deserialize");
         } else {
@@ -78,27 +77,27 @@ public class PlaylistUtil {
             for (int i = 0; i < elementsByTagName.getLength(); i++) {
                 PlaylistItem item = deserializePlaylistItemFromLegacyXML(XmlUtil.nodeToString(elementsByTagName.item(i)));
                 if (item != null) {
-                    arrayList.add(item);
+                    items.add(item);
                 }
             }
         }
-        return arrayList;
+        return items;
     }
 
-    private static PlaylistItem deserializePlaylistItemFromLegacyXML(String str) {
-        if (!StringUtil.isNotEmpty(str)) {
+    private static PlaylistItem deserializePlaylistItemFromLegacyXML(String itemXml) {
+        if (!StringUtil.isNotEmpty(itemXml)) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
         builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-        builder.append(str);
+        builder.append(itemXml);
         String xml = builder.toString();
         final PlaylistItem item = new PlaylistItem();
-        final ArrayList arrayList = new ArrayList();
+        final ArrayList extraSubtitles = new ArrayList();
         RootElement rootElement = new RootElement(SERIALIZED_ROOT_ELEMENT);
         // requireChild makes Xml.parse throw when a track has no alternativeRows, so such a track
         // is dropped.
-        Element requireChild = rootElement.requireChild("alternativeRows");
+        Element alternativeRows = rootElement.requireChild("alternativeRows");
         rootElement.getChild("appTitle").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.appTitle = URLDecoder.decode(str);
@@ -122,10 +121,10 @@ public class PlaylistUtil {
                     // Media fields always go into media item 0, which
                     // ensureMediaSetHasAtLeastOneItem creates when missing.
                     item.ensureMediaSetHasAtLeastOneItem();
-                    if (((MediaItem) item.media.get(0)).images == null) {
-                        ((MediaItem) item.media.get(0)).images = new ImageSet();
+                    if (item.media.get(0).images == null) {
+                        item.media.get(0).images = new ImageSet();
                     }
-                    ((MediaItem) item.media.get(0)).images.addItem(StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str)), 0, null);
+                    item.media.get(0).images.addItem(StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str)), 0, null);
                 } catch (Exception ignored) {
                 }
             }
@@ -133,7 +132,7 @@ public class PlaylistUtil {
         rootElement.getChild("albumArtFilePath").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).imageDownloadPath = StringUtil.toValidPath(PlaylistUtil.TAG, URLDecoder.decode(str));
+                item.media.get(0).imageDownloadPath = StringUtil.toValidPath(PlaylistUtil.TAG, URLDecoder.decode(str));
             }
         });
         rootElement.getChild("audioUrl").setEndTextElementListener(new EndTextElementListener() {
@@ -142,8 +141,8 @@ public class PlaylistUtil {
                 // but keeps the item.
                 try {
                     item.ensureMediaSetHasAtLeastOneItem();
-                    ((MediaItem) item.media.get(0)).url = StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str));
-                    ((MediaItem) item.media.get(0)).format = MediaFormat.AUDIO;
+                    item.media.get(0).url = StringUtil.toValidUrl(PlaylistUtil.TAG, URLDecoder.decode(str));
+                    item.media.get(0).format = MediaFormat.AUDIO;
                 } catch (Exception ignored) {
                 }
             }
@@ -164,7 +163,7 @@ public class PlaylistUtil {
             public void end(String str) {
                 // A non-numeric duration throws and drops the whole item.
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).duration = new Double(URLDecoder.decode(str));
+                item.media.get(0).duration = new Double(URLDecoder.decode(str));
             }
         });
         rootElement.getChild("lastPlayedPosition").setEndTextElementListener(new EndTextElementListener() {
@@ -176,7 +175,7 @@ public class PlaylistUtil {
         rootElement.getChild("downloadable").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).downloadable = Boolean.parseBoolean(URLDecoder.decode(str));
+                item.media.get(0).downloadable = Boolean.parseBoolean(URLDecoder.decode(str));
             }
         });
         rootElement.getChild("downloadState").setEndTextElementListener(new EndTextElementListener() {
@@ -195,18 +194,18 @@ public class PlaylistUtil {
         rootElement.getChild("sapId").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
                 item.ensureMediaSetHasAtLeastOneItem();
-                ((MediaItem) item.media.get(0)).sapId = URLDecoder.decode(str);
+                item.media.get(0).sapId = URLDecoder.decode(str);
             }
         });
-        requireChild.getChild("alternativeRow").setEndTextElementListener(new EndTextElementListener() {
+        alternativeRows.getChild("alternativeRow").setEndTextElementListener(new EndTextElementListener() {
             public void end(String str) {
-                arrayList.add(URLDecoder.decode(str));
+                extraSubtitles.add(URLDecoder.decode(str));
             }
         });
         try {
             Xml.parse(xml, rootElement.getContentHandler());
             // Assigned after the parse, so it holds every alternativeRow value in document order.
-            item.extraSubtitles = arrayList;
+            item.extraSubtitles = extraSubtitles;
             // a known downloaded file means the download finished
             if (item.downloadState == DownloadState.UNKNOWN && StringUtil.isNotEmpty(item.downloadedFilePath)) {
                 item.downloadState = DownloadState.DOWNLOAD_COMPLETE;
@@ -221,10 +220,10 @@ public class PlaylistUtil {
     /**
      * Returns null on any failure; the caller treats that as a playlist with no items.
      */
-    private static Document getDocumentFromXml(String str) {
+    private static Document getDocumentFromXml(String xml) {
         Document document;
         try {
-            document = XmlUtil.parseDocument(str);
+            document = XmlUtil.parseDocument(xml);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             document = null;
@@ -246,23 +245,23 @@ public class PlaylistUtil {
      * The root comes before ChurchMedia, so getLegacyFilePath prefers a match in the root.
      */
     public static List<File> getLegacyDirectories() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList directories = new ArrayList();
         File legacyDirectoryRoot = getLegacyDirectoryRoot();
         if (legacyDirectoryRoot != null) {
-            arrayList.add(legacyDirectoryRoot);
+            directories.add(legacyDirectoryRoot);
         }
         File legacyDirectoryWithFriendlyName = getLegacyDirectoryWithFriendlyName();
         if (legacyDirectoryWithFriendlyName != null) {
-            arrayList.add(legacyDirectoryWithFriendlyName);
+            directories.add(legacyDirectoryWithFriendlyName);
         }
-        return arrayList;
+        return directories;
     }
 
     private static File getLegacyDirectoryRoot() {
         // replaceAll keeps the simple class name, giving
         // "/Android/data/lanmetra/media/PlaylistItem/". Renaming PlaylistItem changes this path.
-        String format = String.format("%s%s/", new Object[]{"/Android/data/lanmetra/media/", PlaylistItem.class.getName().replaceAll(".*\\.", "")});
-        File file = new File(Environment.getExternalStorageDirectory(), format);
+        String path = String.format("%s%s/", "/Android/data/lanmetra/media/", PlaylistItem.class.getName().replaceAll(".*\\.", ""));
+        File file = new File(Environment.getExternalStorageDirectory(), path);
         if (file.exists()) {
             return file;
         }
@@ -283,13 +282,13 @@ public class PlaylistUtil {
      * Only the file name of the stored path is used, so a file is found in a legacy directory
      * whatever directory was recorded. A null or empty name gives null.
      */
-    private static String getLegacyFilePath(String str) {
-        String name = str != null ? new File(str).getName() : null;
+    private static String getLegacyFilePath(String path) {
+        String name = path != null ? new File(path).getName() : null;
         if (StringUtil.isEmpty(name)) {
             return null;
         }
         for (File directory : getLegacyDirectories()) {
-            String candidatePath = String.format("%s/%s", new Object[]{directory.getAbsolutePath(), name});
+            String candidatePath = String.format("%s/%s", directory.getAbsolutePath(), name);
             if (PathUtil.fileExists(candidatePath)) {
                 return candidatePath;
             }
@@ -301,13 +300,7 @@ public class PlaylistUtil {
      * True when either the audio file or its image is found in a legacy directory.
      */
     public static boolean hasLegacyFilePaths(PlaylistItem playlistItem) {
-        String str = playlistItem.downloadedFilePath;
-        boolean result = true;
-        boolean hasLegacy = getLegacyFilePath(str) != null || getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath()) != null;
-        if (!hasLegacy) {
-            result = false;
-        }
-        return result;
+        return getLegacyFilePath(playlistItem.downloadedFilePath) != null || getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath()) != null;
     }
 
     /**
@@ -324,9 +317,9 @@ public class PlaylistUtil {
                 PlaylistLibrary.saveState();
             }
         }
-        String legacyFilePath2 = getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath());
-        if (legacyFilePath2 != null) {
-            String movedImagePath = PathUtil.moveFile(legacyFilePath2, targetDirectory);
+        String legacyImagePath = getLegacyFilePath(playlistItem.getAudioMediaItemImageDownloadPath());
+        if (legacyImagePath != null) {
+            String movedImagePath = PathUtil.moveFile(legacyImagePath, targetDirectory);
             // The image path is only recorded when an audio media item exists.
             if (movedImagePath != null && playlistItem.getAudioMediaItem() != null) {
                 playlistItem.getAudioMediaItem().imageDownloadPath = movedImagePath;
@@ -339,15 +332,14 @@ public class PlaylistUtil {
      * The legacy adapters are added only for reading. Malformed JSON returns null, not an empty
      * list.
      */
-    public static ArrayList<PlaylistItem> playlistFromJson(String str) {
+    public static ArrayList<PlaylistItem> playlistFromJson(String json) {
         Type type = new TypeToken<ArrayList<PlaylistItem>>() {
         }.getType();
-        ArrayList<PlaylistItem> arrayList = null;
         try {
-            return (ArrayList) getGsonBuilderForPlaylist().registerTypeAdapterFactory(LegacyTypeAdapters.FACTORY).create().fromJson(str, type);
+            return getGsonBuilderForPlaylist().registerTypeAdapterFactory(LegacyTypeAdapters.FACTORY).create().fromJson(json, type);
         } catch (Exception e) {
             Log.e(TAG, "Error: " + e.toString());
-            return arrayList;
+            return null;
         }
     }
 
@@ -357,16 +349,16 @@ public class PlaylistUtil {
     public static String playlistToJson(List<PlaylistItem> list) {
         GsonBuilder builder = getGsonBuilderForPlaylist();
 
-        String str;
+        String json;
         try {
-            str = builder.create().toJson(list);
-            if (str == null) {
-                str = "";
+            json = builder.create().toJson(list);
+            if (json == null) {
+                json = "";
             }
         } catch (Exception e) {
             Log.e(TAG, "Error: " + e.toString());
-            str = "";
+            json = "";
         }
-        return str;
+        return json;
     }
 }
