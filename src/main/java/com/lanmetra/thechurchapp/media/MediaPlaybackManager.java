@@ -2235,7 +2235,7 @@ public class MediaPlaybackManager extends BaseObservable implements AudioFocusHe
 
         PlaylistItem item = getCurrentItem();
 
-        long position = (long)getPlaybackPosition();
+        long position = getPlaybackPosition();
         if (item != null && item.playTrackingData != null) {
             item.playTrackingData.trackEvent(event, position);
         }
