@@ -175,7 +175,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
         val s = this.structure
         if (s != null && s.hasContent()) {
-            initializeContent2()
+            initializeContent()
             return
         }
 
@@ -376,7 +376,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             return
         }
 
-        initializeContent2()
+        initializeContent()
     }
 
     override fun onAppLoadFailed(
@@ -413,7 +413,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             else -> {}
         }
 
-        initializeContent2()
+        initializeContent()
 
         // When loading fails with no usable data, four placeholder tabs (indices 0 to 3) are
         // installed, each with a "list" handler. The structure is rebuilt on every pass, so only
@@ -524,7 +524,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         }
     }
 
-    fun initializeContent2() {
+    fun initializeContent() {
         Log.i("MainActivity", "initializeContent()")
         structure =
             ApplicationInstance.getCurrentInstance().structure
@@ -682,7 +682,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                 ?: emptyList()) {
                 navigationItem?.navigationHandler?.resetFragment()
             }
-            this.initializeContent2()
+            this.initializeContent()
         } else {
             loadAppByKey(instance.appKey)
         }
