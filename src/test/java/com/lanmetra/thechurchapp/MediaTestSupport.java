@@ -1,6 +1,5 @@
 package com.lanmetra.thechurchapp;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -80,16 +79,10 @@ public final class MediaTestSupport {
 
     /** Runs the clock on, 10 ms at a time, until the condition holds: the player loads and plays on its own threads. */
     public static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for the player", System.currentTimeMillis() < end);
+        AppTestSupport.waitFor(() -> {
             idle(10);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     /**
