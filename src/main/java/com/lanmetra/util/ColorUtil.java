@@ -15,7 +15,7 @@ public final class ColorUtil {
         try {
             Color.parseColor(color);
             return true;
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             return false;
         }
     }

@@ -84,6 +84,20 @@ public class ThemingTest {
         }
     }
 
+    @Test
+    public void anEmptyColourInAPaletteTakesItsFallback() throws Exception {
+        FeedServer server = FeedServer.start(FeedServer.DEFAULT_PORT);
+        try {
+            MainActivity activity = launch();
+            waitFor(() -> activity.initialized && tabTitles(activity).size() == 4);
+
+            // "broken" has an empty primary accent: the theme palette's stands in for it
+            assertEquals("#1E3A5F", ApplicationInstance.getCurrentInstance().getDisplayOptions().getPalette("broken").primaryAccent);
+        } finally {
+            server.stop();
+        }
+    }
+
     private static void assertBars(MainActivity activity, int primary, int accent, int secondary) {
         View topBar = activity.findViewById(R.id.top_bar_background);
         assertEquals(primary, ((ColorDrawable) topBar.getBackground()).getColor());
